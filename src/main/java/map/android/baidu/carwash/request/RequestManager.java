@@ -3,10 +3,10 @@ package map.android.baidu.carwash.request;
 import android.content.Context;
 
 import map.android.baidu.carwash.utils.BitmapLruCache;
-import map.android.baidu.carwash.volley.Request;
-import map.android.baidu.carwash.volley.RequestQueue;
-import map.android.baidu.carwash.volley.toolbox.ImageLoader;
-import map.android.baidu.carwash.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Enum singleton that holds one shared request queue and image loader.

@@ -47,7 +47,7 @@ import map.android.baidu.carwash.share.ShareParams;
 import map.android.baidu.carwash.share.ShareSender;
 import map.android.baidu.carwash.utils.NetworkUtils;
 import map.android.baidu.carwash.utils.PriceFormatter;
-import map.android.baidu.carwash.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import map.android.baidu.carwash.widgets.ActionBar;
 
 /**

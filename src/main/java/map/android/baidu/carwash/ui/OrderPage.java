@@ -286,7 +286,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
       requestConfig();
       locateCurrentPosition();
       requestUnpayCount();
-      fetchUserInfo();
+      refreshUserInfo();
     } else {
       Toast.makeText(getActivity(), pageContext.getString(R.string.net_err), Toast.LENGTH_SHORT).show();
     }
@@ -805,7 +805,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
     couponContentText.setVisibility(View.GONE);
     if (NetworkUtils.isNetworkAvailable(pageContext)) {
       requestUnpayCount();
-      fetchUserInfo();
+      refreshUserInfo();
       // 已知城市时刷新套餐
       if (cityCode != 0) {
         requestComboList();
@@ -882,7 +882,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           return;
         }
         try {
-          final GeoData res = new a.a.a.e().a(response.json, GeoData.class);
+          final GeoData res = new json.mapping.core.JsonMapper().parse(response.json, GeoData.class);
           if (res != null && res.addr_detail != null && !TextUtils.isEmpty(res.addr_detail.city)) {
             address = res.address;
             washAddress.setText(res.address);

@@ -17,7 +17,7 @@ import map.android.baidu.carwash.request.data.HttpResult;
 import map.android.baidu.carwash.request.task.HttpTask;
 import map.android.baidu.carwash.request.task.RatingThisServiceTask;
 import map.android.baidu.carwash.utils.PriceFormatter;
-import map.android.baidu.carwash.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 import map.android.baidu.carwash.widgets.ActionBar;
 
 /**

@@ -10,11 +10,11 @@ import map.android.baidu.carwash.log.Logger;
 import map.android.baidu.carwash.request.RequestCallback;
 import map.android.baidu.carwash.request.RequestManager;
 import map.android.baidu.carwash.request.data.HttpResult;
-import map.android.baidu.carwash.volley.AuthFailureError;
-import map.android.baidu.carwash.volley.DefaultRetryPolicy;
-import map.android.baidu.carwash.volley.Response;
-import map.android.baidu.carwash.volley.VolleyError;
-import map.android.baidu.carwash.volley.toolbox.StringRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * 网络请求任务抽象基类
