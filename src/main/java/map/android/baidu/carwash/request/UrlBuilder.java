@@ -27,7 +27,7 @@ public class UrlBuilder {
 	private String prefix = "";
 
 	public UrlBuilder setHost(String host) {
-		this.host = host;
+		this.host = System.getProperty("carwash.host", host);
 		return this;
 	}
 

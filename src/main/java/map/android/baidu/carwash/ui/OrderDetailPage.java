@@ -312,6 +312,10 @@ public class OrderDetailPage extends WashPage {
         }
     }
 
+    public void onPayRequestFailed() {
+        setSubmitting(false);
+    }
+
     private void bindDetail(OrderDetailResult result) {
         carImage.setImageUrl(result.data.servicePackage.image_url, RequestManager.INSTANCE.getImageLoader
                 (getActivity()));
