@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import map.android.baidu.carwash.R;
+import map.android.baidu.carwash.utils.ViewUtils;
 
 /**
  * The bar at the top of every page: a back arrow, the title, and on the right an optional text,
@@ -25,8 +25,8 @@ public class ActionBar extends RelativeLayout {
 	private TextView backView;
 	private TextView titleView;
 	private TextView rightTextView;
-	private ImageView rightImageView;
-	private ImageView actionButton;
+	private TextView rightImageView;
+	private TextView actionButton;
 	private View lineView;
 
 	public ActionBar(Context context) {
@@ -45,8 +45,8 @@ public class ActionBar extends RelativeLayout {
 		backView = (TextView) findViewById(R.id.actionbar_back);
 		titleView = (TextView) findViewById(R.id.actionbar_title);
 		rightTextView = (TextView) findViewById(R.id.actionbar_right_text);
-		rightImageView = (ImageView) findViewById(R.id.actionbar_right_image);
-		actionButton = (ImageView) findViewById(R.id.actionbar_action_button);
+		rightImageView = (TextView) findViewById(R.id.actionbar_right_image);
+		actionButton = (TextView) findViewById(R.id.actionbar_action_button);
 		lineView = findViewById(R.id.actionbar_line);
 		setLineStyle(LINE_THIN);
 	}
@@ -76,10 +76,10 @@ public class ActionBar extends RelativeLayout {
 	}
 
 	/**
-	 * The right-most image button; a new call replaces the image and the listener.
+	 * The right-most image button, its word over the image; a new call replaces the image and the listener.
 	 */
 	public void setActionButton(int drawableRes, View.OnClickListener listener) {
-		actionButton.setImageDrawable(getResources().getDrawable(drawableRes));
+		ViewUtils.setBackground(actionButton, getResources().getDrawable(drawableRes));
 		actionButton.setOnClickListener(listener);
 		actionButton.setVisibility(View.VISIBLE);
 	}
@@ -100,7 +100,7 @@ public class ActionBar extends RelativeLayout {
 	}
 
 	public void setRightImage(int drawableRes, View.OnClickListener listener) {
-		rightImageView.setImageDrawable(getResources().getDrawable(drawableRes));
+		ViewUtils.setBackground(rightImageView, getResources().getDrawable(drawableRes));
 		rightImageView.setOnClickListener(listener);
 		rightImageView.setVisibility(View.VISIBLE);
 	}
@@ -109,7 +109,7 @@ public class ActionBar extends RelativeLayout {
 		return rightTextView;
 	}
 
-	public ImageView getRightImageView() {
+	public TextView getRightImageView() {
 		return rightImageView;
 	}
 }
