@@ -368,13 +368,12 @@ public class SearchAddressPage extends WashPage {
 									pois.set(0, poi);
 									historyAdapter.notifyDataSetChanged();
 									historyList.smoothScrollToPosition(0);
-									// The current point follows the drag only if the
-									// current-location row was already selected. Row 0 is selected
-									// in either case.
+									// Row 0 becomes the selection and the current point follows
+									// the drag.
+									selectedIndex = 0;
 									if (selectedIndex == 0) {
 										setCurrentPoint(point.getLongitude(), point.getLatitude());
 									}
-									selectedIndex = 0;
 									historyAdapter.notifyDataSetChanged();
 									// Passing false avoids re-centering and resetting the zoom on
 									// a map the user just positioned.
