@@ -761,13 +761,14 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
       // refuses until a new time is picked.
       if (TextUtils.equals(type, "address")) {
 
-        address = bundle.getString("car_address");
+        final String newAddress = bundle.getString("car_address");
         if (!TextUtils.isEmpty(bundle.getString("address_city"))) {
           // address_city must parse as an integer. An empty value keeps the previous cityCode.
           cityCode = Integer.valueOf(bundle.getString("address_city"));
         }
 
-        if (!TextUtils.isEmpty(address)) {
+        if (!TextUtils.isEmpty(newAddress)) {
+          address = newAddress;
           washAddress.setText(address);
           mapY = bundle.getDouble("y");
           mapX = bundle.getDouble("x");
