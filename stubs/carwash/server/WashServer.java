@@ -169,6 +169,14 @@ public class WashServer {
 		return codes.get(mobile);
 	}
 
+	/** Gives the user of this BDUSS count more usable vouchers of the amount, as a campaign would. */
+	public synchronized void addCoupons(String bduss, int count, int amount) {
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < count; i++) {
+			user(bduss, now).coupons.add(coupon(VOUCHER, amount, "洗车代金券" + amount / 100 + "元", now + 30 * DAY));
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		WashServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("carwash.port", 0));
 		System.out.println("car-wash stand-in at " + server.url() + "  (-Dcarwash.host=" + server.url() + ")");

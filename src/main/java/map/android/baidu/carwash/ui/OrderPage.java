@@ -780,6 +780,10 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
         String phoneNum = bundle.getString("mobile");
         if (!TextUtils.isEmpty(phoneNum)) {
           connectInfoText.setText(phoneNum);
+          // Kept where the contact row and the order read it, as no refresh follows.
+          if (userInfo != null && userInfo.data != null) {
+            userInfo.data.mobile = phoneNum;
+          }
         }
       }
       // Coupon and mobile results skip the refresh. A refresh refetches user info, and
