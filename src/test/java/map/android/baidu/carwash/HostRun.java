@@ -41,6 +41,11 @@ public final class HostRun {
 		return Robolectric.buildActivity(HostActivity.class).setup().get();
 	}
 
+	/** The server stand-in of the last open(). */
+	public static WashServer server() {
+		return server;
+	}
+
 	public static WashEntity entity() {
 		WashEntity entity = new WashEntity();
 		entity.setComToken(new ComToken("carwash", "1.0"));

@@ -12,9 +12,7 @@ import android.widget.ListView;
 import com.baidu.mapframework.app.fpstack.HostActivity;
 import com.baidu.sapi2.SapiAccountManager;
 
-import java.lang.reflect.Field;
 
-import carwash.server.WashServer;
 import map.android.baidu.carwash.HostRun;
 import map.android.baidu.carwash.R;
 
@@ -61,13 +59,6 @@ public class CarAndMobileTest {
 
 	private String shows() {
 		return HostRun.texts(host.getTopPage().getView());
-	}
-
-	/** The server stand-in HostRun.open() started (a private helper of this class). */
-	private static WashServer server() throws Exception {
-		Field field = HostRun.class.getDeclaredField("server");
-		field.setAccessible(true);
-		return (WashServer) field.get(null);
 	}
 
 	@Test
@@ -142,7 +133,7 @@ public class CarAndMobileTest {
 		assertTrue(view(R.id.get_security_code).isEnabled());
 		click(R.id.get_security_code);
 		assertTrue(shows(), shows().contains("重新发送("));
-		String code = server().codeFor("13800138001");
+		String code = HostRun.server().codeFor("13800138001");
 
 		EditText codeInput = (EditText) view(R.id.code_num);
 		codeInput.setText("1000".equals(code) ? "1001" : "1000");

@@ -10,9 +10,7 @@ import android.widget.TextView;
 import com.baidu.mapframework.app.fpstack.HostActivity;
 import com.baidu.sapi2.SapiAccountManager;
 
-import java.lang.reflect.Field;
 
-import carwash.server.WashServer;
 import map.android.baidu.carwash.HostRun;
 import map.android.baidu.carwash.R;
 
@@ -32,13 +30,6 @@ public class CouponTest {
 	@After
 	public void signInAsBefore() {
 		SapiAccountManager.getInstance().signIn(SapiAccountManager.DEFAULT_BDUSS, false);
-	}
-
-	/** The server stand-in HostRun.open() started (a private helper of this class). */
-	private static WashServer server() throws Exception {
-		Field field = HostRun.class.getDeclaredField("server");
-		field.setAccessible(true);
-		return (WashServer) field.get(null);
 	}
 
 	private View view(int id) {
@@ -92,7 +83,7 @@ public class CouponTest {
 		// 3 of the new user (usable, used, expired) and 21 more: two pages of 20.
 		SapiAccountManager.getInstance().signIn("COLLECTOR", false);
 		host = HostRun.open();
-		server().addCoupons("COLLECTOR", 21, 300);
+		HostRun.server().addCoupons("COLLECTOR", 21, 300);
 		HostRun.entity().handleDispatch(HostRun.request("coupon"));
 		HostRun.settle();
 		ListView list = (ListView) view(R.id.lv_coupon_main);

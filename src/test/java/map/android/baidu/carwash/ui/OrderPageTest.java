@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baidu.mapframework.app.fpstack.HostActivity;
@@ -72,10 +71,10 @@ public class OrderPageTest {
 		assertEquals("20元", text(page, R.id.money_num));
 
 		// Two orders of the sample user are in progress: the personal centre shows its "new" icon.
-		ImageView personal = (ImageView) page.findViewById(R.id.actionbar_action_button);
+		View personal = page.findViewById(R.id.actionbar_action_button);
 		assertEquals(View.VISIBLE, personal.getVisibility());
 		assertEquals(R.drawable.gerenzhongxin_new,
-				Shadows.shadowOf(personal.getDrawable()).getCreatedFromResId());
+				Shadows.shadowOf(personal.getBackground()).getCreatedFromResId());
 		assertEquals(host.getString(R.string.order_title), text(page, R.id.actionbar_title));
 
 		assertNotNull(ConfigStore.getInstance(host).getConfig().data.cars_color);
