@@ -677,10 +677,13 @@ public class WashServer {
 		throw new Fail(3001, "订单不存在");
 	}
 
-	/** Newest first; page_last_end is the last order id of the previous page ("0" for the first). */
+	/**
+	 * Newest first, page_size (3, so a new user's four orders take two pages) at a time; page_last_end is the
+	 * last order id of the previous page ("0" for the first).
+	 */
 	private static Map<String, Object> orderList(User u, Map<String, String> p) {
 		long after = number(p.getOrDefault("page_last_end", "0"), "page_last_end");
-		int size = Math.max(1, number(p.getOrDefault("page_size", "10"), "page_size"));
+		int size = Math.max(1, number(p.getOrDefault("page_size", "3"), "page_size"));
 		List<Object> page = new ArrayList<Object>();
 		String last = String.valueOf(after);
 		boolean more = false;
@@ -718,9 +721,10 @@ public class WashServer {
 		d.put("coupon_name", o.couponName == null ? "" : o.couponName);
 		d.put("provider", map("name", c.provider));
 		d.put("user_rate", o.rate);
-		if (o.status >= 6000 && o.status < 9000) {
-			d.put("share", map("title", "我用上门洗车洗了车", "content", c.provider + "上门服务，省时省心。",
-					"url", "https://carwash.example/share/" + o.id, "thumbnail", ""));
+		if (o.status >= 2000 && o.status < 9000) {
+			d.put("share", map("title", o.status < 6000 ? "我预约了上门洗车" : "我用上门洗车洗了车",
+					"content", c.provider + "上门服务，省时省心。", "url", "https://carwash.example/share/" + o.id,
+					"thumbnail", ""));
 		}
 		return d;
 	}

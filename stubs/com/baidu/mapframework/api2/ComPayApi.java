@@ -4,13 +4,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.mapframework.app.fpstack.ComBasePage;
+import com.baidu.mapframework.app.fpstack.HostActivity;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the host map app's cashier. The user does not pay (status 2) unless a test has called
  * setPaying(true); then the order is paid (status 0) and the payback description carries the order
- * number of the pay parameters ("order_no") as "order_no={...}".
+ * number of the pay parameters ("order_no") as "order_no={...}". The cashier is a screen of its own
+ * over the host's pages, so the top page pauses while it shows and resumes before the answer.
  */
 public class ComPayApi {
 	public static final String KEY_PAYBACK_DESC = "key_payback_desc";
@@ -38,8 +42,14 @@ public class ComPayApi {
 				result.putString(KEY_PAYBACK_DESC, "pay_result={1}&order_no={" + orderNo + "}");
 			}
 		}
+		final HostActivity host = HostActivity.getCurrent();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+				ComBasePage page = host == null || host.isFinishing() ? null : host.getTopPage();
+				if (page != null) {
+					page.onPause();
+					page.onResume();
+				}
 				callback.onPayStatusChanged(status, result);
 			}
 		});

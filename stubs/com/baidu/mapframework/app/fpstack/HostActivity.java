@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Stand-in for the host map app's activity that shows a component's pages. It keeps the page stack:
- * the top page is shown, the pages below it are hidden.
+ * the top page is shown, the pages below it are hidden and paused; a page that comes back on top is shown
+ * and resumed, as under the host's own page stack.
  */
 public class HostActivity extends Activity {
 	private static HostActivity current;
@@ -95,6 +96,9 @@ public class HostActivity extends Activity {
 		transaction.add(container.getId(), page, pageClass.getName());
 		pages.add(page);
 		run(transaction);
+		if (top != null) {
+			top.onPause();
+		}
 	}
 
 	/** Removes the page and those above it; the page below gets the bundle. No page left: the host closes. */
@@ -126,6 +130,7 @@ public class HostActivity extends Activity {
 	/** Keeps pages 0..index, removes the rest and shows page index. */
 	private void popTo(int index) {
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		boolean back = pages.size() > index + 1;
 		while (pages.size() > index + 1) {
 			transaction.remove(pages.remove(pages.size() - 1));
 		}
@@ -133,6 +138,9 @@ public class HostActivity extends Activity {
 			transaction.show(pages.get(index));
 		}
 		run(transaction);
+		if (back && index >= 0) {
+			pages.get(index).onResume();
+		}
 	}
 
 	/** Runs the change at once, so a caller sees the pages right after; inside another change it runs next. */
