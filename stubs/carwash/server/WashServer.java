@@ -244,6 +244,17 @@ public class WashServer {
 			return times(p, now);
 		case "weather/info":
 			return weather(p.get("city"), now);
+		case "pay/notify":
+			// The cashier's word that an order is paid (from the pay service, without a user cookie).
+			for (User payer : users.values()) {
+				for (Order paid : payer.orders) {
+					if (paid.id.equals(need(p, "order_no")) && awaitingPayment(paid.status)) {
+						paid.addTrace(2000, "支付成功，等待分配洗车师", now);
+						return map("order_id", paid.id, "status", String.valueOf(paid.status));
+					}
+				}
+			}
+			throw new Fail(3001, "没有待支付的此订单");
 		}
 		if (bduss == null) {
 			throw new Fail(2001, "请先登录");

@@ -116,6 +116,10 @@ public class SubmitOrderTest {
 		assertSame(page, host.getTopPage().getView());
 		// The user asked for again: the coupon went to the paid order.
 		assertEquals(host.getString(R.string.no_coupon_prompt), text(page, R.id.coupon_nocontent));
+		// The paid order's detail shows it paid.
+		HostRun.entity().handleDispatch(HostRun.request("order_detail", "order_no", pay.get("order_no")));
+		HostRun.settle();
+		assertTrue(HostRun.texts(host.getTopPage().getView()).contains("支付成功"));
 	}
 
 	@Test
