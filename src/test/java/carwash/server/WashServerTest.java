@@ -138,10 +138,11 @@ public class WashServerTest {
 				.getAsJsonArray("valid_dates")) {
 			for (JsonElement s : day.getAsJsonObject().getAsJsonArray("timesegment")) {
 				if (s.getAsJsonObject().get("isEnable").getAsInt() == 1) {
-					free.add(s.getAsJsonObject().get("start_time").getAsLong());
+					free.add(0, s.getAsJsonObject().get("start_time").getAsLong());
 				}
 			}
 		}
+		// Latest first: a slot days away stays bookable however long the test takes.
 		return free;
 	}
 

@@ -10,7 +10,7 @@ import com.baidu.mapframework.app.fpstack.HostActivity;
 import java.util.UUID;
 
 /**
- * Stand-in for the host map app's system facts (both API managers hand out this one): the app's
+ * Stand-in for the host map app's system facts (both API managers hand out this type): the app's
  * context, device id, screen size, app and OS version, device name.
  */
 public class ComSystemApi {

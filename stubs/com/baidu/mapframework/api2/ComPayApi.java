@@ -57,14 +57,15 @@ public class ComPayApi {
 	public void requestPay(Map<String, String> params, final PayCallback callback) {
 		final int status;
 		final Bundle result = new Bundle();
+		String orderNo;
 		synchronized (ComPayApi.class) {
 			lastRequest = params == null ? new HashMap<String, String>() : new HashMap<String, String>(params);
-			String orderNo = lastRequest.get("order_no");
+			orderNo = lastRequest.get("order_no");
 			status = paying ? 0 : 2;
-			if (paying) {
-				result.putString(KEY_PAYBACK_DESC, "pay_result={1}&order_no={" + orderNo + "}");
-				notifyServer(orderNo);
-			}
+		}
+		if (status == 0) {
+			result.putString(KEY_PAYBACK_DESC, "pay_result={1}&order_no={" + orderNo + "}");
+			notifyServer(orderNo);
 		}
 		final HostActivity host = HostActivity.getCurrent();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

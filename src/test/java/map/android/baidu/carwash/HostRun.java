@@ -37,6 +37,7 @@ public final class HostRun {
 			// The queue of an earlier run holds that run's application; WashEntity makes a new one.
 			queue.stop();
 			queueField().set(RequestManager.INSTANCE, null);
+			field("imageLoader").set(RequestManager.INSTANCE, null);
 		}
 		return Robolectric.buildActivity(HostActivity.class).setup().get();
 	}
@@ -48,7 +49,7 @@ public final class HostRun {
 
 	public static WashEntity entity() {
 		WashEntity entity = new WashEntity();
-		entity.setComToken(new ComToken("carwash", "1.0"));
+		entity.setComToken(new ComToken("1.0"));
 		return entity;
 	}
 
@@ -70,6 +71,9 @@ public final class HostRun {
 			ShadowLooper.idleMainLooper();
 			quiet = inFlight() > 0 ? 0 : quiet + 1;
 			Thread.sleep(15);
+		}
+		if (quiet < 3) {
+			throw new AssertionError("requests still unanswered after 10 s");
 		}
 	}
 
@@ -108,7 +112,11 @@ public final class HostRun {
 	}
 
 	private static Field queueField() throws Exception {
-		Field field = RequestManager.class.getDeclaredField("requestQueue");
+		return field("requestQueue");
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = RequestManager.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}

@@ -1,20 +1,8 @@
 package com.baidu.mapframework.component.comcore.manager;
 
 /**
- * Stand-in for the host map app's request session: one per request the host hands a component, so
- * the answer can be matched to the request.
+ * Stand-in for the host map app's request session, which the host hands a component with a request
+ * and gets back with the answer.
  */
 public class Session {
-	private static int lastId;
-	private final int id;
-
-	public Session() {
-		synchronized (Session.class) {
-			id = ++lastId;
-		}
-	}
-
-	public int getId() {
-		return id;
-	}
 }

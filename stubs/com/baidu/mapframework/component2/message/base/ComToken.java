@@ -5,16 +5,10 @@ package com.baidu.mapframework.component2.message.base;
  * and the component hands it back when it asks for the host's APIs.
  */
 public class ComToken {
-	private final String comId;
 	private final String comVersion;
 
-	public ComToken(String comId, String comVersion) {
-		this.comId = comId;
+	public ComToken(String comVersion) {
 		this.comVersion = comVersion;
-	}
-
-	public String getComId() {
-		return comId;
 	}
 
 	public String getComVersion() {

@@ -2,19 +2,13 @@ package map.android.baidu.carwash.order;
 
 /**
  * An order with nothing left to do (completed, cancelled, or a status this version does not know):
- * a title and no items.
+ * no items, so the page shows no status row.
  */
 public class NoActionHandler extends OrderActions {
 
-	private final CharSequence title;
-
-	public NoActionHandler(CharSequence title) {
-		this.title = title;
-	}
-
 	@Override
 	public CharSequence getTitle() {
-		return title;
+		return null;
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package map.android.baidu.carwash.order;
 
 import com.baidu.mapframework.app.fpstack.ComBasePage;
 
-import map.android.baidu.carwash.R;
 import map.android.baidu.carwash.request.data.OrderDetailResult;
 
 /**
@@ -15,14 +14,14 @@ public final class OrderHandlerFactory {
 	}
 
 	/**
-	 * @param result a detail with data; a status that is not a number gets no action and no title
+	 * @param result a detail with data; completed, cancelled and unknown statuses get no action
 	 */
 	public static OrderActions create(ComBasePage basePage, OrderDetailResult result) {
 		int status;
 		try {
 			status = Integer.parseInt(result.data.status);
 		} catch (NumberFormatException e) {
-			return new NoActionHandler(null);
+			return new NoActionHandler();
 		}
 		if (OrderActions.isAwaitingPayment(status)) {
 			return new PayActionHandler(basePage, result);
@@ -30,11 +29,7 @@ public final class OrderHandlerFactory {
 			return new CancelableHandler(basePage, result);
 		} else if (OrderActions.isServiceDone(status)) {
 			return new RateActionHandler(basePage, result);
-		} else if (OrderActions.isCompletedStatus(status)) {
-			return new NoActionHandler(basePage.getString(R.string.order_title_completed));
-		} else if (status == 9000 || status == 9001) {
-			return new NoActionHandler(basePage.getString(R.string.order_title_cancelled));
 		}
-		return new NoActionHandler(null);
+		return new NoActionHandler();
 	}
 }

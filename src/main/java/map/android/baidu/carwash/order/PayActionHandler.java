@@ -4,7 +4,6 @@ import com.baidu.mapframework.app.fpstack.ComBasePage;
 
 import map.android.baidu.carwash.R;
 import map.android.baidu.carwash.request.data.OrderDetailResult;
-import map.android.baidu.carwash.ui.WashPage;
 
 /**
  * Awaiting payment: one "pay" item that asks the server for the order's pay parameters and hands
@@ -40,16 +39,8 @@ public class PayActionHandler extends OrderActions {
 		return 0;
 	}
 
-	/**
-	 * The page shows it is submitting while the pay parameters are asked for. A refused request
-	 * clears it through OrderDetailPage.onPayRequestFailed; after the payment the page's reload on
-	 * resume does.
-	 */
 	@Override
 	public void setSelection(int position) {
-		if (basePage instanceof WashPage) {
-			((WashPage) basePage).setSubmitting(true);
-		}
 		requestPayment(basePage, result);
 	}
 }

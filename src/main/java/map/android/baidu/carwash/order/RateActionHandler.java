@@ -31,7 +31,7 @@ public class RateActionHandler extends OrderActions {
 
 	@Override
 	public CharSequence getTitle() {
-		return basePage.getString(rated ? R.string.order_title_rated : R.string.order_title_service_done);
+		return basePage.getString(R.string.order_title_service_done);
 	}
 
 	@Override

@@ -313,7 +313,8 @@ public class OrderDetailPage extends WashPage {
     }
 
     public void onPayRequestFailed() {
-        setSubmitting(false);
+        // The server refused the pay request: show the order as it stands now.
+        loadData();
     }
 
     private void bindDetail(OrderDetailResult result) {

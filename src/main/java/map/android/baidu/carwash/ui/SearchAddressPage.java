@@ -371,9 +371,7 @@ public class SearchAddressPage extends WashPage {
 									// Row 0 becomes the selection and the current point follows
 									// the drag.
 									selectedIndex = 0;
-									if (selectedIndex == 0) {
-										setCurrentPoint(point.getLongitude(), point.getLatitude());
-									}
+									setCurrentPoint(point.getLongitude(), point.getLatitude());
 									historyAdapter.notifyDataSetChanged();
 									// Passing false avoids re-centering and resetting the zoom on
 									// a map the user just positioned.

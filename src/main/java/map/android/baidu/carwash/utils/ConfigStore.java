@@ -11,7 +11,7 @@ import map.android.baidu.carwash.request.data.ConfigInfo;
 
 /**
  * Keeps the last config the server sent (car colours, brands, help links) in SharedPreferences as
- * JSON, so pages can read it without asking the server again.
+ * JSON, so it outlasts the page that loaded it.
  */
 public class ConfigStore {
 

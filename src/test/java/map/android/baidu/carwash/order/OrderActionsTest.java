@@ -2,27 +2,19 @@ package map.android.baidu.carwash.order;
 
 import static org.junit.Assert.assertEquals;
 
-import com.baidu.mapframework.app.fpstack.ComBasePage;
-import com.baidu.mapframework.app.fpstack.HostActivity;
-import com.baidu.sapi2.SapiAccountManager;
-
-import map.android.baidu.carwash.HostRun;
 import map.android.baidu.carwash.request.data.OrderDetailResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The status groups and the handler the factory picks for each status. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN")
 public class OrderActionsTest {
 	private static final int[] CODES = {1000, 1001, 2000, 2001, 2002, 3000, 5000, 6000, 7000, 8000, 9000, 9001};
 
 	@Test
 	public void statusGroups() throws Exception {
-		HostRun.open();
 		StringBuilder groups = new StringBuilder();
 		for (int code : CODES) {
 			groups.append(code).append(':').append(OrderActions.isAwaitingPayment(code) ? "A" : "")
@@ -36,23 +28,17 @@ public class OrderActionsTest {
 
 	@Test
 	public void factoryPicksTheHandlerForEachStatus() throws Exception {
-		SapiAccountManager.getInstance().signIn(SapiAccountManager.DEFAULT_BDUSS, false);
-		HostActivity host = HostRun.open();
-		HostRun.entity().handleDispatch(HostRun.request("order_detail", "order_no", "100001"));
-		HostRun.settle();
-		ComBasePage page = host.getTopPage();
 		StringBuilder picked = new StringBuilder();
 		for (String status : new String[] {"1000", "1001", "2000", "2001", "2002", "3000", "5000", "6000", "7000",
 				"8000", "9000", "9001", "x"}) {
 			OrderDetailResult result = new OrderDetailResult();
 			result.data = new OrderDetailResult.Data();
 			result.data.status = status;
-			OrderActions actions = OrderHandlerFactory.create(page, result);
-			picked.append(status).append(':').append(actions.getClass().getSimpleName().replace("Handler", ""))
-					.append(actions instanceof NoActionHandler ? "(" + actions.getTitle() + ")" : "").append(' ');
+			OrderActions actions = OrderHandlerFactory.create(null, result);
+			picked.append(status).append(':').append(actions.getClass().getSimpleName().replace("Handler", "")).append(' ');
 		}
 		assertEquals("1000:PayAction 1001:PayAction 2000:Cancelable 2001:Cancelable 2002:Cancelable "
-				+ "3000:Cancelable 5000:NoAction(null) 6000:RateAction 7000:RateAction 8000:NoAction(订单已完成) "
-				+ "9000:NoAction(订单已取消) 9001:NoAction(订单已取消) x:NoAction(null) ", picked.toString());
+				+ "3000:Cancelable 5000:NoAction 6000:RateAction 7000:RateAction 8000:NoAction 9000:NoAction "
+				+ "9001:NoAction x:NoAction ", picked.toString());
 	}
 }

@@ -172,7 +172,6 @@ public class OrdersTest {
 		SapiAccountManager.getInstance().signIn(SapiAccountManager.DEFAULT_BDUSS, false);
 		tap(R.id.action_button_container);
 		assertEquals("100004", ComPayApi.getLastRequest().get("order_no"));
-		assertFalse(shows(), shows().contains("正在提交"));
 		// A completed order with share info has the share button.
 		HostRun.entity().handleDispatch(HostRun.request("order_detail", "order_no", "100002"));
 		HostRun.settle();

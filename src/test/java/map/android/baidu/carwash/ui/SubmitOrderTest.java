@@ -48,7 +48,7 @@ public class SubmitOrderTest {
 		return host.getTopPage().getView();
 	}
 
-	/** Taps the date row and the first bookable slot of the picker's days. */
+	/** Taps the date row and the first bookable slot of the last day the picker holds (hours away). */
 	private void pickTime(View page) throws Exception {
 		page.findViewById(R.id.date_info).performClick();
 		HostRun.settle();
@@ -66,7 +66,7 @@ public class SubmitOrderTest {
 				}
 			}
 		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+			for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
 				if (tapFirstBookable(((ViewGroup) view).getChildAt(i))) {
 					return true;
 				}

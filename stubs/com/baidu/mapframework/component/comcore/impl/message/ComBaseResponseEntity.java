@@ -7,15 +7,9 @@ import com.baidu.mapframework.component.comcore.message.ResponseEntityType;
  * Stand-in for the host map app's plain response content.
  */
 public class ComBaseResponseEntity implements ComResponseEntity {
-	private final ResponseEntityType type;
 	private Object content;
 
 	public ComBaseResponseEntity(ResponseEntityType type) {
-		this.type = type;
-	}
-
-	public ResponseEntityType getEntityType() {
-		return type;
 	}
 
 	public void setEntityContent(Object content) {
