@@ -567,9 +567,9 @@ public class WashServer {
 	private Map<String, Object> firstOrder(User u, Map<String, String> p, long now) {
 		need(p, "mobile");
 		need(p, "car_no");
-		need(p, "package_id");
 		int item = number(need(p, "package_item_id"), "package_item_id");
-		if (findCity(String.valueOf(item / 100)) == null || findCity(String.valueOf(item / 100)).price(item) < 0) {
+		City c = findCity(String.valueOf(item / 100));
+		if (c == null || c.price(item) < 0 || !c.packageId().equals(need(p, "package_id"))) {
 			throw new Fail(1002, "套餐项不存在");
 		}
 		if (!u.orders.isEmpty()) {

@@ -355,7 +355,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
                 .car != null) {
           // The coupon query uses the first car of the list, which may differ from carInfo, the
           // newest car.
-          requestFirstOrderCoupon(userInfo.data.mobile, userInfo.data.car.get(0).car_no, comboList.data.provider_id, String
+          requestFirstOrderCoupon(userInfo.data.mobile, userInfo.data.car.get(0).car_no, comboList.data.package_id, String
                   .valueOf(selectedComboItem.item_id));
         }
 
