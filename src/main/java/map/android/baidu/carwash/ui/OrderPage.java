@@ -357,6 +357,11 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           // newest car.
           requestFirstOrderCoupon(userInfo.data.mobile, userInfo.data.car.get(0).car_no, comboList.data.package_id, String
                   .valueOf(selectedComboItem.item_id));
+          // User info that came first left the coupon to be picked here, against this package's price.
+          if (userInfo.data.coupon != null) {
+            selectedCoupon = pickBestCoupon(userInfo.data.coupon);
+            updateCouponView(selectedCoupon, false);
+          }
         }
 
         boolean needShowComboInfo = false;
@@ -943,12 +948,12 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
             showCarInfo((UserInfo.ItemCarInfo) null);
           }
 
-          if (userInfo.data.coupon != null) {
+          if (userInfo.data.coupon != null && comboList != null) {
             // 判断优惠券是否存在且可用
 				/* 优惠券 当且仅当多张优惠券的时候选择金额最大的而且没有超过价格的*/
             selectedCoupon = pickBestCoupon(userInfo.data.coupon);
           } else {
-            // 没有优惠券
+            // 没有优惠券, or no package yet: requestComboList picks the coupon when it comes
             selectedCoupon = null;
           }
 
@@ -1009,8 +1014,8 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
   /**
    * The first coupon with a non-null amount is taken whatever its size. A later coupon replaces it
    * only if it is larger and still below comboList.data.price. Example: amounts 500, 2000, 800
-   * with price 1500 keep 500, skip 2000, then take 800. Once a second priced coupon is compared,
-   * comboList must already be loaded.
+   * with price 1500 keep 500, skip 2000, then take 800. It is called once both the user info and
+   * comboList are loaded, whichever comes first.
    */
   private UserInfo.ItemCoupon pickBestCoupon(final List<UserInfo.ItemCoupon> list) {
     UserInfo.ItemCoupon selectedCoupon = null;

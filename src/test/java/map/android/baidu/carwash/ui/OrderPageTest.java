@@ -83,6 +83,19 @@ public class OrderPageTest {
 	}
 
 	@Test
+	public void largerCouponIsPickedWhenTheUserInfoComesBeforeThePackage() throws Exception {
+		SapiAccountManager.getInstance().signIn("ORDER_COUPONS", false);
+		host = HostRun.open();
+		HostRun.server().addCoupons("ORDER_COUPONS", 2, 800);
+		HostRun.entity().handleDispatch(HostRun.request(""));
+		HostRun.settle();
+		View page = host.getTopPage().getView();
+
+		assertEquals("8元", text(page, R.id.coupon_content));
+		assertEquals("17元", text(page, R.id.money_num));
+	}
+
+	@Test
 	public void checkBoxSwitchesItemAndPayAmountFollows() throws Exception {
 		SapiAccountManager.getInstance().signIn("ORDER_CHECK", false);
 		View page = openOrderPage();
