@@ -87,6 +87,7 @@ public class OrderPageTest {
 		SapiAccountManager.getInstance().signIn("ORDER_COUPONS", false);
 		host = HostRun.open();
 		HostRun.server().addCoupons("ORDER_COUPONS", 2, 800);
+		// The package is asked for only after the reverse geocode, so the user info comes first.
 		HostRun.entity().handleDispatch(HostRun.request(""));
 		HostRun.settle();
 		View page = host.getTopPage().getView();
