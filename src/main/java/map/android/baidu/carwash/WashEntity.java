@@ -118,6 +118,7 @@ public class WashEntity extends ComEntity implements NoProGuard {
 			} catch (Exception e) {
 				city = 0;
 			}
+			final int cityId = city;
 			Logger.d(TAG, "handleRequest mTarget = " + mTarget + " city = " + city);
 			if ("get_navi_entrance_view".equals(mTarget)) {
 				AccessInfoTask accessInfoTask = new AccessInfoTask(new RequestCallback<AccessInfo>() {
@@ -148,7 +149,7 @@ public class WashEntity extends ComEntity implements NoProGuard {
 						List<View> views = null;
 						Context context = ComAPIManager.getComAPIManager().getSystemAPI().getApplicationContext();
 
-						String picCity = comRequest.getParams().getBaseParameter("city_id").toString();
+						String picCity = String.valueOf(cityId);
 						// Both entrance views are built and returned even when success is false.
 						// The list order is the large view first, then the small view.
 						NaviWashEntranceView view = new NaviWashEntranceView(context, picCity);

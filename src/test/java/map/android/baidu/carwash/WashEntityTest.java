@@ -64,6 +64,10 @@ public class WashEntityTest {
 		assertTrue(host.getTopPage() instanceof OrderPage);
 
 		assertEquals(false, entrance("not a city").get("success"));
+		// No city_id counts as city 0: an answer with both views, none shown.
+		Map<?, ?> noCity = entrance(null);
+		assertEquals(false, noCity.get("success"));
+		assertEquals(View.GONE, ((View) ((List<?>) noCity.get("views")).get(0)).getVisibility());
 
 		System.setProperty("carwash.host", "http://127.0.0.1:1/");
 		Map<?, ?> failed = entrance("131");
@@ -73,7 +77,8 @@ public class WashEntityTest {
 
 	private static Map<?, ?> entrance(String city) throws Exception {
 		final Map<?, ?>[] answer = new Map<?, ?>[1];
-		HostRun.entity().handleRequest(HostRun.request("get_navi_entrance_view", "city_id", city),
+		HostRun.entity().handleRequest(city == null ? HostRun.request("get_navi_entrance_view")
+				: HostRun.request("get_navi_entrance_view", "city_id", city),
 				new ComResponseHandler<Object>() {
 					@Override
 					public void handleResponse(ComResponse response) {

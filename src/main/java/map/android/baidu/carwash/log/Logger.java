@@ -4,7 +4,8 @@ import android.util.Log;
 
 /**
  * Log helper of the component. Every call hands the message on to android.util.Log; a null message
- * is logged as "null".
+ * is logged as "null". debug, which callers give request parameters and replies with the user's
+ * mobile, address and plate, writes only while the tag "carwash" is loggable at DEBUG.
  */
 public final class Logger {
 
@@ -16,7 +17,9 @@ public final class Logger {
 	}
 
 	public static void debug(String tag, String msg) {
-		Log.d(tag, String.valueOf(msg));
+		if (Log.isLoggable("carwash", Log.DEBUG)) {
+			Log.d(tag, String.valueOf(msg));
+		}
 	}
 
 	public static void log(String tag, String msg) {

@@ -1,6 +1,7 @@
 package map.android.baidu.carwash.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: submit an order, pay, and the pay-success page. */
@@ -99,6 +101,10 @@ public class SubmitOrderTest {
 		assertEquals("40.00", text(success, R.id.already_pay_num));
 		assertEquals("45.00", text(success, R.id.order_amount_num));
 		assertEquals("5.00", text(success, R.id.coupon_amount_num));
+		// The order's mobile, sent with it, stays out of the system log.
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+			assertFalse(line.msg, line.msg.contains("13900000000"));
+		}
 
 		// "Go on" returns to the order page; this time the user does not pay.
 		success.findViewById(R.id.goon_btn).performClick();

@@ -124,7 +124,7 @@ public abstract class HttpTask<T extends HttpResult> {
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
-							Logger.info(tag, response);
+							Logger.debug(tag, response);
 							// listener is read when the reply arrives, so a setListener after
 							// execute() still takes effect, and a null listener drops the result.
 							if (listener != null) {

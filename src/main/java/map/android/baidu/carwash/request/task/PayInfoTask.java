@@ -65,7 +65,7 @@ public class PayInfoTask extends HttpTask {
 			// Fields under data are copied only when the status is ok.
 			if (payInfo.isOk()) {
 				payInfo.data = new HashMap<String, String>();
-				JSONObject data = retJson.optJSONObject("data");
+				JSONObject data = retJson.getJSONObject("data");
 				Iterator<String> keys = data.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();
@@ -82,7 +82,8 @@ public class PayInfoTask extends HttpTask {
 				}
 			}
 		} catch (JSONException e) {
-			// Malformed JSON forces status -1, even if errno had already been read.
+			// Malformed JSON, or an ok reply without a data object, forces status -1, even if errno
+			// had already been read.
 			payInfo.setStatusCode(-1);
 			Logger.error("GetOrderPayInfoTask", e.getMessage());
 		}

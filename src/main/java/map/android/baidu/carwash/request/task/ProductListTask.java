@@ -3,6 +3,7 @@ package map.android.baidu.carwash.request.task;
 import java.util.HashMap;
 import java.util.Map;
 
+import map.android.baidu.carwash.log.Logger;
 import map.android.baidu.carwash.request.RequestCallback;
 import map.android.baidu.carwash.request.UrlBuilder;
 import map.android.baidu.carwash.request.UrlBuilder.UrlBuildException;
@@ -54,6 +55,7 @@ public class ProductListTask extends HttpTask<ComboList> {
 			// A build failure leaves url null, so execute() sends no request.
 			url = urlBuilder.build();
 		} catch (UrlBuildException e) {
+			Logger.error("ProductListTask", "Config url exception!!!!", e);
 		}
 		return url;
 	}

@@ -1,7 +1,6 @@
 package map.android.baidu.carwash.request.task;
 
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -157,7 +156,7 @@ public class PutOrderTask extends HttpTask {
             // still sent.
             e.printStackTrace();
         }
-        Log.i("tag", "order para = " + data.toString());
+        Logger.debug("tag", "order para = " + data.toString());
         params.put("data", data.toString());
         Logger.debug("PutOrderTask", "post + " + params);
     }

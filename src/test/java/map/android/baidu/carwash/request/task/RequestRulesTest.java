@@ -79,6 +79,7 @@ public class RequestRulesTest {
 
 		PayInfo broken = task.parsePayInfo("<html>");
 		assertEquals(-1, broken.getErrno());
+		assertFalse(task.parsePayInfo("{\"errno\":0,\"errstr\":\"ok\"}").isOk());
 	}
 
 	@Test
