@@ -41,19 +41,20 @@ public class WashServer {
 
 	/**
 	 * The cities served: code and name as in the host's place table (PlaceTable, where "北京市" also
-	 * names 北京), the service area as a lat/lon box, the provider and the two item prices.
+	 * names 北京), the service area as a lat/lon box, the provider, the two item prices and the
+	 * number of days, from today, that the provider takes bookings for.
 	 */
 	static final City[] CITIES = {
-			new City(131, "北京", 39.60, 40.30, 115.90, 116.90, "京洁洗车", 2500, 4500),
-			new City(289, "上海", 30.90, 31.50, 121.10, 121.90, "申洁洗车", 3000, 5000) };
+			new City(131, "北京", 39.60, 40.30, 115.90, 116.90, "京洁洗车", 2500, 4500, 3),
+			new City(289, "上海", 30.90, 31.50, 121.10, 121.90, "申洁洗车", 3000, 5000, 2) };
 
 	static class City {
-		final int code, priceWash, priceFull;
+		final int code, priceWash, priceFull, days;
 		final String name, provider;
 		final double latMin, latMax, lonMin, lonMax;
 
 		City(int code, String name, double latMin, double latMax, double lonMin, double lonMax,
-				String provider, int priceWash, int priceFull) {
+				String provider, int priceWash, int priceFull, int days) {
 			this.code = code;
 			this.name = name;
 			this.latMin = latMin;
@@ -63,6 +64,7 @@ public class WashServer {
 			this.provider = provider;
 			this.priceWash = priceWash;
 			this.priceFull = priceFull;
+			this.days = days;
 		}
 
 		String packageId() {
@@ -378,7 +380,7 @@ public class WashServer {
 				"price", c.priceWash, "items", items);
 	}
 
-	/** Three days from today (GMT+08:00), hourly slots from 9:00 to 18:00. */
+	/** The city's days from today (GMT+08:00), hourly slots from 9:00 to 18:00. */
 	private Map<String, Object> times(Map<String, String> p, long now) {
 		City c = city(need(p, "cityId"));
 		if (!c.packageId().equals(need(p, "productId"))) {
@@ -391,7 +393,7 @@ public class WashServer {
 		List<Object> days = new ArrayList<Object>();
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		day.setTimeZone(ZONE);
-		for (int d = 0; d < 3; d++) {
+		for (int d = 0; d < c.days; d++) {
 			long midnight = midnight(now) + d * DAY;
 			List<Object> slots = new ArrayList<Object>();
 			for (long s = midnight + 9 * HOUR; s < midnight + 18 * HOUR; s += HOUR) {
@@ -402,9 +404,9 @@ public class WashServer {
 		return map("valid_dates", days, "provider_name", c.provider);
 	}
 
-	/** A slot starts at least an hour from now, within three days, and no live order holds it. */
+	/** A slot starts at least an hour from now, within the city's days, and no live order holds it. */
 	private boolean bookable(City c, long start, long now) {
-		if (start < now + HOUR || start >= midnight(now) + 3 * DAY || (start - midnight(start)) % HOUR != 0
+		if (start < now + HOUR || start >= midnight(now) + c.days * DAY || (start - midnight(start)) % HOUR != 0
 				|| start - midnight(start) < 9 * HOUR || start - midnight(start) >= 18 * HOUR) {
 			return false;
 		}

@@ -56,6 +56,7 @@ public class CarSettingColorSelPage extends LoginPage {
             public void onError(ErrorType error) {
                 Logger.info("CarSetting", "error = " + error);
                 showLoading(false);
+                showError(true);
             }
 
             @Override
@@ -71,7 +72,7 @@ public class CarSettingColorSelPage extends LoginPage {
             }
         }, ConfigInfo.class, getBduss());
         configTask.execute();
-        showLoading(false);
+        showLoading(true);
         return view;
     }
 

@@ -129,6 +129,8 @@ public class CouponPage extends LoginPage {
                         ViewUtils.setBackground(vh.tagImg, getResources().getDrawable(R.drawable.yishiyong));
                     } else if (TextUtils.equals(item.status, "3")) {
                         ViewUtils.setBackground(vh.tagImg, getResources().getDrawable(R.drawable.guoqibiaozhi));
+                    } else {
+                        ViewUtils.setBackground(vh.tagImg, null);
                     }
 
                 } else {
@@ -226,8 +228,11 @@ public class CouponPage extends LoginPage {
             public void onSuccess(CouponList result) {
                 showLoading(false);
                 if (result != null && result.data != null && result.data.coupons != null) {
-                    // Pages are appended. The whole list is re-sorted below, so the display order
-                    // is that of the combined list, not of each page.
+                    // A first or full load replaces the list; load-more pages are appended. The whole
+                    // list is re-sorted below, so the display order is that of the combined list, not
+                    // of each page.
+                    if (!loadMore)
+                        adapter.coupons.clear();
                     adapter.coupons.addAll(result.data.coupons);
                     lastId = result.data.page_last_end;
                 } else {

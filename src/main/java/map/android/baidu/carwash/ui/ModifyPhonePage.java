@@ -78,7 +78,7 @@ public class ModifyPhonePage extends LoginPage implements View.OnClickListener {
                 showBundle.putString("mobile", mobile);
                 // No previous mobile means this was a first binding. The modify case is counted
                 // once in createContentView.
-                if(ModifyPhonePage.this.getArguments().getString("mobile") == null)
+                if(ModifyPhonePage.this.getArguments() == null || ModifyPhonePage.this.getArguments().getString("mobile") == null)
                 NaviStats.getInstance().addStat("ContactMobilePG.BindMobile");
 
                 goBack(showBundle);

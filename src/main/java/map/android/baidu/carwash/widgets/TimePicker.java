@@ -74,7 +74,12 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(dayViews.get(position));
+			container.removeView((View) object);
+		}
+		
+		@Override
+		public int getItemPosition(Object object) {
+			return dayViews.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
 		}
 		
 		@Override
@@ -339,10 +344,11 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 						}else{
 							day3Text.setText("");
 						}
-						// Pages are built only on the first response. Later responses reuse those
-						// views and only swap adapter items. Days past the existing pages are
-						// ignored, and pages past a shorter day list keep their earlier items.
-						if(dayViews.size() == 0){
+						// Pages are built on the first response and again whenever the number of
+						// days changes. Otherwise later responses reuse those views and only swap
+						// adapter items.
+						if(dayViews.size() != Math.min(dayItems.size(), 3)){
+							dayViews.clear();
 							int i = 0;
 							for(DateItem di : dayItems){
 								View	view = resourceApi.inflate(R.layout.time_day_item);
@@ -362,6 +368,8 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 								}
 							}
 							pagerAdapter.notifyDataSetChanged();
+							// The pager may have lacked that page when the day was selected above.
+							dayPager.setCurrentItem(day3View.isSelected() ? 2 : day2View.isSelected() ? 1 : 0);
 						}else{
 							int i = 0;
 							for(DateItem di : dayItems){

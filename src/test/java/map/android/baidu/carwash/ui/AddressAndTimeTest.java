@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -172,6 +173,35 @@ public class AddressAndTimeTest {
 		hour.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 		assertEquals(day.format(new Date(slot.start_time * 1000L)) + "-" + hour.format(new Date(slot.end_time * 1000L)),
 				text(R.id.dateinfo));
+	}
+
+	@Test
+	public void givesEachDayOfAnAnswerAPage() throws Exception {
+		// 北京's provider takes bookings for three days, 上海's for two.
+		PlaceTable.Place square = PlaceTable.cityByCode(289).places.get(0);
+		openOrderPage();
+		assertEquals(3, openDays().getAdapter().getCount());
+		host.onBackPressed();
+		ComLocationApi.setCurrentLocation(square.x(), square.y());
+		openAddressPage();
+		confirm().performClick();
+		HostRun.settle();
+		assertEquals(2, openDays().getAdapter().getCount());
+		host.onBackPressed();
+		ComLocationApi.setCurrentLocation(HOME.x(), HOME.y());
+		openAddressPage();
+		confirm().performClick();
+		HostRun.settle();
+		ViewPager days = openDays();
+		assertEquals(3, days.getAdapter().getCount());
+		view(R.id.day3_view).performClick();
+		assertEquals(2, days.getCurrentItem());
+	}
+
+	private ViewPager openDays() throws Exception {
+		view(R.id.date_info).performClick();
+		HostRun.settle();
+		return (ViewPager) view(R.id.time_day_pager);
 	}
 
 	private void openOrderPage() throws Exception {

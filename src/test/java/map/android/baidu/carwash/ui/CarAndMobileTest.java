@@ -91,6 +91,12 @@ public class CarAndMobileTest {
 
 		assertTrue(host.getTopPage() instanceof OrderPage);
 		assertTrue(shows(), shows().contains("京 | B12C45 | 丰田凯美瑞  红色"));
+
+		// Without an answer from the server the colour page offers the error view and its retry.
+		click(R.id.car_info);
+		HostRun.server().stop();
+		click(R.id.car_color_layout);
+		assertEquals(View.VISIBLE, view(R.id.wash_error_view).getVisibility());
 	}
 
 	@Test
@@ -147,5 +153,16 @@ public class CarAndMobileTest {
 		assertTrue(shows(), shows().contains("联系电话 | 13800138001"));
 		click(R.id.connect_info);
 		assertTrue(shows(), shows().contains("当前手机号： | 13800138001"));
+
+		// A first binding may open the page without arguments.
+		host.onBackPressed();
+		host.navigateTo(ModifyPhonePage.class, null, host.getTopPage().getComToken(), false);
+		HostRun.settle();
+		((EditText) view(R.id.phone_num)).setText("13800138002");
+		click(R.id.get_security_code);
+		((EditText) view(R.id.code_num)).setText(HostRun.server().codeFor("13800138002"));
+		click(R.id.confirm_phone_number);
+		assertTrue(host.getTopPage() instanceof OrderPage);
+		assertTrue(shows(), shows().contains("联系电话 | 13800138002"));
 	}
 }

@@ -108,5 +108,11 @@ public class CouponTest {
 		}
 		assertTrue(shows(), shows().contains("¥ | 10 | 洗车代金券10元"));
 		assertTrue(shows(), shows().contains("¥ | 8 | 洗车代金券8元"));
+
+		// A full reload starts again with the first page instead of adding it a second time (at
+		// the bottom of the list the second page follows).
+		((CouponPage) host.getTopPage()).reloadData();
+		HostRun.settle();
+		assertEquals(24, list.getAdapter().getCount());
 	}
 }
