@@ -177,6 +177,18 @@ public class WashServer {
 		}
 	}
 
+	/** Takes away the cars of the user of this BDUSS, as of one who never bound a car. */
+	public synchronized void removeCars(String bduss) {
+		user(bduss, System.currentTimeMillis() / 1000).cars.clear();
+	}
+
+	/** Puts first among the user's cars one bound before update times were kept: user/get gives "" as its time. */
+	public synchronized void addUntimedCar(String bduss, String plate) {
+		Car car = new Car();
+		car.no = plate;
+		user(bduss, System.currentTimeMillis() / 1000).cars.add(0, car);
+	}
+
 	public static void main(String[] args) throws IOException {
 		WashServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("carwash.port", 0));
 		System.out.println("car-wash stand-in at " + server.url() + "  (-Dcarwash.host=" + server.url() + ")");
@@ -266,7 +278,7 @@ public class WashServer {
 			for (Car c : u.cars) {
 				cars.add(map("car_no", c.no, "brand", c.brand, "brand_id", c.brandId, "series", c.series,
 						"series_id", c.seriesId, "color", c.color, "color_id", c.colorId,
-						"update_time", String.valueOf(c.updateTime)));
+						"update_time", c.updateTime == 0 ? "" : String.valueOf(c.updateTime)));
 			}
 			for (Coupon c : u.coupons) {
 				if ("0".equals(c.status(now))) {

@@ -352,7 +352,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           selectedComboItem = comboList.data.items.get(0);
         }
         if (userInfo != null && selectedComboItem != null && userInfo != null && userInfo.data != null && userInfo.data
-                .car != null) {
+                .car != null && userInfo.data.car.size() > 0) {
           // The coupon query uses the first car of the list, which may differ from carInfo, the
           // newest car.
           requestFirstOrderCoupon(userInfo.data.mobile, userInfo.data.car.get(0).car_no, comboList.data.package_id, String
@@ -366,8 +366,8 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
 
         boolean needShowComboInfo = false;
         needShowComboInfo |= TextUtils.isEmpty(washTitle.getText().toString());
-        needShowComboInfo |= selectedComboItem != null && (selectedComboItem.item_id != comboList.data.items.get(0)
-                .item_id && (selectedComboItem.item_id != comboList.data.items.get(1).item_id));
+        // An item that fell back to item 0 above shows the new package, so the checkbox is reset with it.
+        needShowComboInfo |= needFixItem;
 
         if (needShowComboInfo) {
           showComboInfo(result);
@@ -930,13 +930,13 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
             showMobile(userInfo.data);
           }
           // The car with the largest update_time wins. A car with an empty update_time never
-          // replaces the one already chosen. carInfo is not reset between loads, so a car from an
-          // earlier load stays a candidate.
+          // replaces the one already chosen, and gives way to any car with one. carInfo is not reset
+          // between loads, so a car from an earlier load stays a candidate.
           for (final UserInfo.ItemCarInfo item : userInfo.data.car) {
             if (carInfo == null) {
               carInfo = item;
-            } else if (!TextUtils.isEmpty(item.update_time) && Long.valueOf(item.update_time) >
-                    Long.valueOf(carInfo.update_time)) {
+            } else if (!TextUtils.isEmpty(item.update_time) && (TextUtils.isEmpty(carInfo.update_time)
+                    || Long.valueOf(item.update_time) > Long.valueOf(carInfo.update_time))) {
               // 寻找到最新的车牌
               carInfo = item;
             }
@@ -1073,7 +1073,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
     if (!TextUtils.isEmpty(address)) {
       washAddress.setText(address);
     }
-    if (userInfo != null) {
+    if (userInfo != null && userInfo.data != null) {
       showMobile(userInfo.data);
     }
     showCarInfo(carInfo);

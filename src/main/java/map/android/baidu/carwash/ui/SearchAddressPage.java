@@ -86,6 +86,7 @@ public class SearchAddressPage extends WashPage {
 	private ArrayList<String> productIds = new ArrayList<String>();
 	private String itemId = "1";
 	private boolean comboReady = false;
+	private boolean confirmEnabledBeforeSug = false;
 
 	/**
 	 * Returns null unless s < e and both lie inside the string. A missing separator (indexOf gives
@@ -285,6 +286,7 @@ public class SearchAddressPage extends WashPage {
 				// Focusing the box opens the suggestion page. Its choice comes back through
 				// onBackFromOtherPage with type "address_sug".
 				if (hasFocus) {
+					confirmEnabledBeforeSug = confirmButton.isEnabled();
 					confirmButton.setEnabled(false);
 					ComAPIManager.getComAPIManager().getNavigateApi(getComToken())
 							.navigateTo(SearchAddressSugPage.class, null);
@@ -401,6 +403,8 @@ public class SearchAddressPage extends WashPage {
 
 				@Override
 				public void onError(ErrorType error) {
+					// The previous city's package is dropped, so a move within this city asks again.
+					productIds.clear();
 					if (isAdded())
 						Toast.makeText(getActivity(), getResources().getString(R.string.address_current_info_error),
 								Toast.LENGTH_LONG).show();
@@ -597,8 +601,8 @@ public class SearchAddressPage extends WashPage {
 					for (int i = 1, e = pois.size(); i != e; ++i) {
 						boolean skip = false;
 						for (int j = 0; j < i; ++j) {
-							if (TextUtils.equals(pois.get(j).detailName.toLowerCase(), pois.get(i).detailName
-									.toLowerCase())) {
+							if (pois.get(j).detailName != null && TextUtils.equals(pois.get(j).detailName.toLowerCase(),
+									pois.get(i).detailName.toLowerCase())) {
 								skip = true;
 								break;
 							}
@@ -792,6 +796,9 @@ public class SearchAddressPage extends WashPage {
 						canConfirm = false;
 					}
 				});
+			} else if (confirmEnabledBeforeSug) {
+				// Nothing was chosen: confirm is as it was before the box took focus.
+				confirmButton.setEnabled(true);
 			}
 		}
 		super.onBackFromOtherPage(bundle);
@@ -878,8 +885,11 @@ public class SearchAddressPage extends WashPage {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Each pending task is cancelled and loses its listener, so no callback touches this
-		// page's views after it is destroyed.
+		// Each pending task is cancelled and loses its listener, and a pending search is cancelled,
+		// so no callback touches this page's views after it is destroyed.
+		if (pendingSearchId > Integer.MIN_VALUE) {
+			searchApi.cancelRequest(pendingSearchId);
+		}
 		if (comboRequest != null) {
 			comboRequest.cancel();
 			comboRequest.setListener(null);

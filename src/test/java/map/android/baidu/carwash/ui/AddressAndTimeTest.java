@@ -174,6 +174,35 @@ public class AddressAndTimeTest {
 				text(R.id.dateinfo));
 	}
 
+	@Test
+	public void confirmsAHistoryRowAfterAFailedLookupAndReloadsAFailedPackage() throws Exception {
+		// Far from every known place the location lookup fails and row 0 has no address.
+		ComLocationApi.setCurrentLocation(PlaceTable.mercatorX(100.0), PlaceTable.mercatorY(30.0));
+		history("天安门广场附近^北京市东城区东长安街^" + HOME.x() + "^" + HOME.y() + "^131^");
+		openOrderPage();
+		openAddressPage();
+		rows().performItemClick(rows().getChildAt(1), 1, 1);
+		HostRun.settle();
+		confirm().performClick();
+		HostRun.settle();
+		assertEquals("北京市东城区东长安街 天安门广场附近", text(R.id.wash_address));
+
+		// The package of a new city fails to come; a move within that city asks for it again.
+		openAddressPage();
+		rows().performItemClick(rows().getChildAt(1), 1, 1);
+		HostRun.settle();
+		String server = System.getProperty("carwash.host");
+		System.setProperty("carwash.host", "http://127.0.0.1:1/");
+		PlaceTable.Place square = PlaceTable.cityByCode(289).places.get(0);
+		map().dragTo(square.x(), square.y());
+		HostRun.settle();
+		System.setProperty("carwash.host", server);
+		map().dragTo(square.x(), PlaceTable.mercatorY(31.55));
+		HostRun.settle();
+		assertEquals(View.VISIBLE, view(R.id.noserver_tip).getVisibility());
+		assertFalse(confirm().isEnabled());
+	}
+
 	private void openOrderPage() throws Exception {
 		HostRun.entity().handleDispatch(HostRun.request(""));
 		HostRun.settle();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.baidu.mapframework.api2.ComLocationApi;
+import com.baidu.mapframework.api2.PlaceTable;
 import com.baidu.mapframework.app.fpstack.HostActivity;
 import com.baidu.sapi2.SapiAccountManager;
 
@@ -32,6 +35,7 @@ public class OrderPageTest {
 	@After
 	public void signInAsAtStart() {
 		SapiAccountManager.getInstance().signIn(SapiAccountManager.DEFAULT_BDUSS, false);
+		ComLocationApi.setCurrentLocation(PlaceTable.DEFAULT_PLACE.x(), PlaceTable.DEFAULT_PLACE.y());
 	}
 
 	/** Opens the order page as the host does and waits for its answers. */
@@ -109,6 +113,34 @@ public class OrderPageTest {
 		checkBox.performClick();
 		assertEquals("¥25", text(page, R.id.washprice));
 		assertEquals("20元", text(page, R.id.money_num));
+
+		// An address in another city brings that city's package, unchecked at its first item.
+		checkBox.performClick();
+		PlaceTable.Place square = PlaceTable.cityByCode(289).places.get(0);
+		ComLocationApi.setCurrentLocation(square.x(), square.y());
+		page.findViewById(R.id.address_info).performClick();
+		HostRun.settle();
+		host.getTopPage().getView().findViewById(R.id.actionbar_right_text).performClick();
+		HostRun.settle();
+		assertFalse(((CheckBox) checkBox).isChecked());
+		assertEquals("¥30", text(page, R.id.washprice));
+	}
+
+	@Test
+	public void aCarWithoutUpdateTimeFirstOrNoCarStillShowsThePage() throws Exception {
+		SapiAccountManager.getInstance().signIn("ORDER_OLD_CAR", false);
+		host = HostRun.open();
+		HostRun.server().addUntimedCar("ORDER_OLD_CAR", "京B54321");
+		HostRun.entity().handleDispatch(HostRun.request(""));
+		HostRun.settle();
+		assertEquals("A12345", text(host.getTopPage().getView(), R.id.plate));
+
+		SapiAccountManager.getInstance().signIn("ORDER_NO_CAR", false);
+		host = HostRun.open();
+		HostRun.server().removeCars("ORDER_NO_CAR");
+		HostRun.entity().handleDispatch(HostRun.request(""));
+		HostRun.settle();
+		assertEquals("上门洗车", text(host.getTopPage().getView(), R.id.washtitle));
 	}
 
 	@Test
