@@ -91,6 +91,11 @@ public abstract class LoginPage extends WashPage {
 
     protected void requestUserInfo(final boolean showToast) {
         if (accountApi.isLogin()) {
+            // A newer request replaces one still on its way, which then reaches no page.
+            if (requestTask != null) {
+                requestTask.setListener(null);
+                requestTask.cancel();
+            }
             requestTask = new UserInfoTask(new RequestCallback<UserInfo>() {
                 @Override
                 public void onError(ErrorType error) {

@@ -84,6 +84,7 @@ public class OrderDetailPage extends WashPage {
     private String orderId;
     private HttpTask detailRequest;
     private HttpTask traceRequest;
+    private HttpTask cancelRequest;
     private String orderStatus;
 
     private View shareView;
@@ -346,6 +347,8 @@ public class OrderDetailPage extends WashPage {
         if (!TextUtils.isEmpty(result.data.coupon_name) && result.data.computeTotalSavings() > 0) {
             couponView.setText(getString(R.string.detail_coupon_name, result.data.coupon_name));
             couponView.setVisibility(View.VISIBLE);
+        } else {
+            couponView.setVisibility(View.GONE);
         }
         sellerView.setText(result.data.provider.name);
         bindRating(result);
@@ -486,7 +489,7 @@ public class OrderDetailPage extends WashPage {
     }
 
     private void cancelOrder() {
-        new CancelOrderTask(new RequestCallback<CancelOrderResult>() {
+        cancelRequest = new CancelOrderTask(new RequestCallback<CancelOrderResult>() {
             @Override
             public void onError(RequestCallback.ErrorType errorType) {
                 showToast(getString(R.string.toast_offline));
@@ -503,7 +506,8 @@ public class OrderDetailPage extends WashPage {
                 // status.
                 loadData();
             }
-        }, CancelOrderResult.class, accessToken, orderId).execute();
+        }, CancelOrderResult.class, accessToken, orderId);
+        cancelRequest.execute();
     }
 
     private void bindStatusButton(final OrderDetailResult result) {
@@ -535,6 +539,7 @@ public class OrderDetailPage extends WashPage {
                 statusDescContainer.setVisibility(View.GONE);
             } else {
                 statusDesc.setText(orderAction.getTitle());
+                statusDescContainer.setVisibility(View.VISIBLE);
             }
         } else {
             actionContainer.setVisibility(View.GONE);
@@ -544,12 +549,15 @@ public class OrderDetailPage extends WashPage {
     @Override
     public void onDetach() {
         super.onDetach();
-        // In-flight detail and trace requests are cancelled when the page detaches.
+        // In-flight detail, trace and cancel requests are cancelled when the page detaches.
         if (detailRequest != null) {
             detailRequest.cancel();
         }
         if (traceRequest != null) {
             traceRequest.cancel();
+        }
+        if (cancelRequest != null) {
+            cancelRequest.cancel();
         }
     }
 

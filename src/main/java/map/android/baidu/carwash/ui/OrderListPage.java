@@ -163,6 +163,12 @@ public class OrderListPage extends LoginPage implements AdapterView.OnItemClickL
 
     protected void loadOrders(boolean showProgress) {
         showLoading(showProgress);
+        // A reload starts from the first page, so a next page still on its way is dropped.
+        if (moreRequest != null) {
+            moreRequest.setListener(null);
+            moreRequest.cancel();
+            footerContainer.setVisibility(View.GONE);
+        }
         orderRequest = new OrderListTask(new RequestCallback<OrderList>() {
             @Override
             public void onError(ErrorType errorType) {
@@ -188,17 +194,21 @@ public class OrderListPage extends LoginPage implements AdapterView.OnItemClickL
                 hasMoreData = result.data.hasMoreData();
                 if (hasMoreData) {
                     orderAdapter.setOnLoadMoreListener(loadMoreListener);
+                    // A reload brings back the footer an earlier last page removed.
+                    if (orderListView.getFooterViewsCount() == 0) {
+                        orderListView.addFooterView(loadMoreView, null, false);
+                    }
                 } else {
                     // With no more pages the footer is removed and no load-more listener is set.
                     orderListView.removeFooterView(loadMoreView);
                 }
                 // a reload starts from the first page
                 orders.clear();
-                if (result.data.orders != null) {
+                if (result.data.orders != null && !result.data.orders.isEmpty()) {
                     orders.addAll(result.data.orders);
                     emptyView.setVisibility(View.GONE);
                 } else {
-                    // The empty view shows only when the server sends no orders list at all.
+                    // The empty view shows when the server sends no orders.
                     emptyView.setVisibility(View.VISIBLE);
                 }
                 pageLastEnd = result.data.page_last_end;

@@ -73,7 +73,11 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
 
     private void loadUserCount() {
         // Also called on refresh, on return and after login, so each call replaces the stored
-        // task.
+        // task, after dropping the one still on its way.
+        if (userCountTask != null) {
+            userCountTask.setListener(null);
+            userCountTask.cancel();
+        }
         userCountTask = new UserCountTask(new RequestCallback<UserCount>() {
             @Override
             public void onError(ErrorType errorType) {
@@ -161,5 +165,15 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
     protected void onLoginError(int i, String s, LoginResponse loginResponse) {
         // The page needs an account, so a failed login leaves it.
         goBack();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (userCountTask != null) {
+            userCountTask.setListener(null);
+            userCountTask.cancel();
+            userCountTask = null;
+        }
+        super.onDestroy();
     }
 }

@@ -91,12 +91,13 @@ public class RateThisServicePage extends WashPage{
             @Override
             public void onClick(View v) {
                 // Indicator mode is switched on only after a successful submission, so later taps
-                // show a hint instead of sending a second rating.
+                // show a hint instead of sending a second rating; taps while one is on its way do
+                // nothing.
                 if(ratingBar.isIndicator()) {
                    showToast(getString(R.string.rating_submitted_hint));
                 }else if(ratingBar.getRating() < 1f) {
                     showToast(getString(R.string.less_than_default_rating));
-                }else {
+                }else if(rateTask == null) {
                     submitRating(ratingBar.getRating());
                 }
             }
@@ -110,6 +111,7 @@ public class RateThisServicePage extends WashPage{
 
             @Override
             public void onError(ErrorType error) {
+                rateTask = null;
                 showToast(getString(R.string.toast_offline));
             }
 
@@ -121,6 +123,7 @@ public class RateThisServicePage extends WashPage{
                     ratingBar.setIsIndicator(true);
                     goBack();
                 }else {
+                    rateTask = null;
                     showToast(result.getError());
                 }
             }

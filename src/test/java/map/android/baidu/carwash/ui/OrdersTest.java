@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The personal centre, the order list, the order detail with its actions, and the rating, from the start. */
@@ -176,6 +177,14 @@ public class OrdersTest {
 		HostRun.entity().handleDispatch(HostRun.request("order_detail", "order_no", "100002"));
 		HostRun.settle();
 		assertEquals(View.VISIBLE, page().findViewById(R.id.actionbar_right_image).getVisibility());
+		// Leaving right after the cancel is sent, before its answer: the answer finds no page to update.
+		HostRun.entity().handleDispatch(HostRun.request("order_detail", "order_no", "100004"));
+		HostRun.settle();
+		tap(R.id.actionbar_right_text);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.shadowMainLooper().runOneTask();
+		back();
+		assertTrue(shows(), shows().contains("100002"));
 	}
 
 	@Test
