@@ -21,6 +21,7 @@ import com.baidu.mapframework.api2.LoginResponse;
 import com.baidu.mapframework.api2.NewSearchCallback;
 import com.baidu.mapframework.api2.SearchResponse;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -891,7 +892,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           return;
         }
         try {
-          final GeoData res = new json.mapping.core.JsonMapper().parse(response.json, GeoData.class);
+          final GeoData res = new Gson().fromJson(response.json, GeoData.class);
           if (res != null && res.addr_detail != null && !TextUtils.isEmpty(res.addr_detail.city)) {
             address = res.address;
             washAddress.setText(res.address);

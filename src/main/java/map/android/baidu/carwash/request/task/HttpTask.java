@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import json.mapping.core.JsonMapper;
 import map.android.baidu.carwash.log.Logger;
 import map.android.baidu.carwash.request.RequestCallback;
 import map.android.baidu.carwash.request.RequestManager;
@@ -15,6 +14,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 /**
  * 网络请求任务抽象基类
@@ -93,7 +93,6 @@ public abstract class HttpTask<T extends HttpResult> {
 	 *            网络返回数据
 	 * @return T类对象
 	 */
-	@SuppressWarnings("unchecked")
 	protected T parseResult(String result) {
 		T res = null;
 		// Empty input and parse failures both yield null, and onSuccess then receives null.
@@ -101,7 +100,7 @@ public abstract class HttpTask<T extends HttpResult> {
 			Logger.debug(tag + "- " + getClass().getName(), result);
 
 			try {
-				res = (T) new JsonMapper().parse(result, clazz);
+				res = new Gson().fromJson(result, clazz);
 			} catch (Exception e) {
 				Logger.warn(tag, getClass().getName());
 				Logger.error(tag, "Parse exception!!!!", e);
