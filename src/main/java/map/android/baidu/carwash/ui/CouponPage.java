@@ -336,9 +336,9 @@ public class CouponPage extends LoginPage {
 
     private void checkLoginAndLoad() {
         if (isLoggedIn()) {
-            Logger.info("CouponPage", "coupon already login isSocialAccount = " + isSocialAccount2());
+            Logger.info("CouponPage", "coupon already login isSocialAccount = " + isSocialAccount());
             // Social accounts are shown the empty view without any request being sent.
-            if (isSocialAccount2()) {
+            if (isSocialAccount()) {
                 showNoCoupon();
             } else {
                 loadCoupons(getBduss(), 0, 20, false);

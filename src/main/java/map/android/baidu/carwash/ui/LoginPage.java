@@ -46,7 +46,7 @@ public abstract class LoginPage extends WashPage {
      * @return true 社交帐号<br>
      *         false 非社交帐号
      */
-    protected boolean isSocialAccount2() {
+    protected boolean isSocialAccount() {
         SapiAccountManager sapiAccountManager = SapiAccountManager.getInstance();
         return sapiAccountManager.getSession().isSocialAccount();
     }

@@ -56,7 +56,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
   private UserInfo userInfo;
   private UserInfo.ItemCarInfo carInfo;
 
-  private PutOrderTask putOrderTask2;
+  private PutOrderTask putOrderTask;
   private ConfigTask configTask;
   private TextView carInfoText, connectInfoText, dateInfoText,couponValueText;
   private CheckBox washComboCheckBox;
@@ -96,8 +96,8 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
    * error and ask for the user info again.
    */
   @Override
-  protected void onPayStatusChanged2(final int status, final Bundle extra) {
-    refreshData2();
+  protected void onPayStatusChanged(final int status, final Bundle extra) {
+    refreshData();
 
     switch (status) {
       case 0:
@@ -498,7 +498,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
   }
 
   private void submitOrder() {
-    putOrderTask2 = new PutOrderTask(new RequestCallback<PutOrderResult>() {
+    putOrderTask = new PutOrderTask(new RequestCallback<PutOrderResult>() {
       @Override
       public void onError(final ErrorType error) {
         Logger.error("OrderPage", "get order id error" + error);
@@ -563,14 +563,14 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
         Toast.makeText(getActivity(), pageContext.getString(R.string.order_parmeter_notime_error),
                 Toast.LENGTH_SHORT).show();
       } else {
-        putOrderTask2.setOrderParams(getBduss(), carInfo.car_no,
+        putOrderTask.setOrderParams(getBduss(), carInfo.car_no,
                 userInfo.data.mobile, "", startTime, endTime, String.valueOf(cityCode),
                 address, String.valueOf(selectedComboItem.price),
                 payAmount, couponAmount, couponNo,
                 couponType,
                 String.valueOf(mapX), String.valueOf(mapY),
                 comboList.data.provider_id, comboList.data.package_id, String.valueOf(selectedComboItem.item_id));
-        putOrderTask2.execute();
+        putOrderTask.execute();
         // This is set after execute. Both callbacks clear it again.
         setSubmitting(true);
       }
@@ -591,7 +591,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           startSmsLogin();
           return;
         }
-        if (isSocialAccount2()) {
+        if (isSocialAccount()) {
           showThirdPartyDialog();
           return;
         }
@@ -619,7 +619,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           startSmsLogin();
           return;
         }
-        if (isSocialAccount2()) {
+        if (isSocialAccount()) {
           showThirdPartyDialog();
           return;
         }
@@ -647,7 +647,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           return;
         }
         // The picker receives the y value before the x value.
-        timePicker.show2(this, comboList.data.package_id, selectedComboItem == null ? "" : ("" + selectedComboItem.item_id),
+        timePicker.show(this, comboList.data.package_id, selectedComboItem == null ? "" : ("" + selectedComboItem.item_id),
                 String.valueOf(cityCode), String.valueOf(mapY), String.valueOf(mapX), startTime);
         break;
       case R.id.coupon_layout:
@@ -655,7 +655,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           startSmsLogin();
           return;
         }
-        if (isSocialAccount2()) {
+        if (isSocialAccount()) {
           showThirdPartyDialog();
           return;
         }
@@ -797,11 +797,11 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
       if (TextUtils.equals(type, "type_coupon") || TextUtils.equals(type, "type_mobile")) {
         // ignore
       } else {
-        refreshData2();
+        refreshData();
       }
     } else {
       // A return without a bundle still refreshes counts, user info and combos.
-      refreshData2();
+      refreshData();
     }
 
   }
@@ -810,7 +810,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
    * Combos are fetched only once cityCode is known. It stays 0 until reverse geocoding or an
    * address choice sets it.
    */
-  private void refreshData2() {
+  private void refreshData() {
     Logger.debug("OrderPage", "refreshData()");
     couponContentText.setVisibility(View.GONE);
     if (NetworkUtils.isNetworkAvailable(pageContext)) {
@@ -829,10 +829,10 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
   public void onDestroy() {
     // The listener is removed before cancelling, so a late response cannot reach views of a
     // destroyed page.
-    if (putOrderTask2 != null) {
-      putOrderTask2.setListener(null);
-      putOrderTask2.cancel();
-      putOrderTask2 = null;
+    if (putOrderTask != null) {
+      putOrderTask.setListener(null);
+      putOrderTask.cancel();
+      putOrderTask = null;
     }
     if (configTask != null) {
       configTask.setListener(null);
@@ -1119,7 +1119,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
    */
   private void openPersonalCenter() {
     if (isLoggedIn()) {
-      if (isSocialAccount2()) {
+      if (isSocialAccount()) {
         showThirdPartyDialog();
       } else {
         ComAPIManager.getComAPIManager().getNavigateApi(getComToken()).navigateTo(

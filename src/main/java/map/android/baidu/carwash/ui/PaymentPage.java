@@ -16,7 +16,7 @@ import map.android.baidu.carwash.request.task.PutOrderTask;
 
 /**
  * Base for pages that submit an order and hand its server data to the pay API. Subclasses receive
- * payment status through onPayStatusChanged2.
+ * payment status through onPayStatusChanged.
  */
 public abstract class PaymentPage extends LoginPage {
     private PutOrderTask putOrderTask;
@@ -37,25 +37,25 @@ public abstract class PaymentPage extends LoginPage {
         // otherwise ignored.
         if (putOrderResult != null && putOrderResult.data != null
                 && putOrderResult.isOk()) {
-            requestPay2(putOrderResult);
+            requestPay(putOrderResult);
         } else if (putOrderResult != null) {
             Toast.makeText(getActivity(), putOrderResult.getError(), Toast.LENGTH_SHORT).show();
             Logger.info("PaymentPage", "get order error " + putOrderResult.getErrno());
         }
     }
 
-    private void requestPay2(PutOrderResult orderResult) {
+    private void requestPay(PutOrderResult orderResult) {
         // The server map is passed as-is as the pay request parameters.
         Map<String, String> serverMap = orderResult.data;
         ComAPIManager.getComAPIManager().getPayAPI().requestPay(serverMap, new PayCallback() {
             @Override
-            public void onPayStatusChanged(int i, Bundle bundle) {
-                onPayStatusChanged2(i, bundle);
+            public void onPayStatusChanged(int status, Bundle extra) {
+                PaymentPage.this.onPayStatusChanged(status, extra);
             }
         });
     }
 
-    protected abstract void onPayStatusChanged2(int i, Bundle bundle);
+    protected abstract void onPayStatusChanged(int status, Bundle extra);
 
     @Override
     public void onDestroy() {

@@ -37,7 +37,7 @@ import map.android.baidu.carwash.ui.OrderPage;
 
 /**
  * Overlay that lists up to three days of time slots fetched from the server. setup must run once
- * before show2.
+ * before show.
  */
 public class TimePicker extends RelativeLayout implements View.OnClickListener, AdapterView.OnItemClickListener {
 	public interface OnTimeSelectListener {
@@ -186,7 +186,7 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 	
 	/**
 	 * Any pending request is detached and cancelled before hiding. orderPage is cleared, so each
-	 * show2 call must supply it again.
+	 * show call must supply it again.
 	 */
 	public void hide(){
 		if(request != null){
@@ -208,7 +208,7 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 	 * The panel appears only after the request succeeds with at least one day. Otherwise a toast
 	 * is shown and the picker stays hidden.
 	 */
-	public void show2(OrderPage orderPage, String productId, String packageId, String city, String lat, String lng, String end){
+	public void show(OrderPage orderPage, String productId, String packageId, String city, String lat, String lng, String end){
 		this.orderPage = orderPage;
 		try {
 			// The value is epoch seconds. A null or non-numeric value, or one outside int range,
@@ -475,7 +475,7 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 				
 				Date d = new Date(item.start_time * 1000L);
 				Date d2 = new Date(item.end_time * 1000L);
-				// The slot whose start equals the time passed to show2 is drawn as activated.
+				// The slot whose start equals the time passed to show is drawn as activated.
 				if(selectTime == item.start_time){
 					convertView.setActivated(true);
 				}else{
