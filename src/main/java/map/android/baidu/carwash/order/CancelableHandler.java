@@ -35,12 +35,12 @@ public class CancelableHandler extends OrderActions {
 	}
 
 	@Override
-	public int getItemType(int position) {
+	public int getItemText(int position) {
 		return R.string.order_action_share;
 	}
 
 	@Override
-	public int getItemHeight(int position) {
+	public int getItemIcon(int position) {
 		return R.drawable.ic_share;
 	}
 

@@ -17,12 +17,12 @@ public class NoActionHandler extends OrderActions {
 	}
 
 	@Override
-	public int getItemType(int position) {
+	public int getItemText(int position) {
 		return 0;
 	}
 
 	@Override
-	public int getItemHeight(int position) {
+	public int getItemIcon(int position) {
 		return 0;
 	}
 

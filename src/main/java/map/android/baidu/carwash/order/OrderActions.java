@@ -86,11 +86,11 @@ public abstract class OrderActions {
 	// 详情条目数
 	public abstract int getItemCount();
 
-	// 条目类型
-	public abstract int getItemType(int position);
+	// 条目文字
+	public abstract int getItemText(int position);
 
-	// 条目高度
-	public abstract int getItemHeight(int position);
+	// 条目图标
+	public abstract int getItemIcon(int position);
 
 	// 选中
 	public abstract void setSelection(int position);

@@ -30,12 +30,12 @@ public class PayActionHandler extends OrderActions {
 	}
 
 	@Override
-	public int getItemType(int position) {
+	public int getItemText(int position) {
 		return R.string.order_action_pay;
 	}
 
 	@Override
-	public int getItemHeight(int position) {
+	public int getItemIcon(int position) {
 		return 0;
 	}
 

@@ -40,12 +40,12 @@ public class RateActionHandler extends OrderActions {
 	}
 
 	@Override
-	public int getItemType(int position) {
+	public int getItemText(int position) {
 		return R.string.order_action_rate;
 	}
 
 	@Override
-	public int getItemHeight(int position) {
+	public int getItemIcon(int position) {
 		return 0;
 	}
 

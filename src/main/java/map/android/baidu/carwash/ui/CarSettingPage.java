@@ -357,7 +357,7 @@ public class CarSettingPage extends LoginPage implements View.OnClickListener {
         if (!TextUtils.isEmpty(colorId)) {
             colorIcon.setVisibility(View.VISIBLE);
             // colorId is handed to the color view as-is to draw the swatch.
-            colorIcon.setmColor(colorId);
+            colorIcon.setColor(colorId);
         } else {
             colorIcon.setVisibility(View.GONE);
         }

@@ -100,7 +100,7 @@ public class OrderDetailPage extends WashPage {
 
     @Override
     protected View createContentView() {
-        return basePage.inflate(R.layout.order_detail);
+        return pageContext.inflate(R.layout.order_detail);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class OrderDetailPage extends WashPage {
     public void onResume() {
         super.onResume();
         // With no network nothing is requested and the views keep whatever they last showed.
-        if (NetworkUtils.isNetworkAvailable(basePage)) {
+        if (NetworkUtils.isNetworkAvailable(pageContext)) {
             loadData();
         }
     }
@@ -187,7 +187,7 @@ public class OrderDetailPage extends WashPage {
         Collections.sort(traces);
         for (int i = 0; i < traces.size(); i++) {
             OrderTrace.Item item = traces.get(i);
-            View timeItem = basePage.inflate(R.layout.timeline_row);
+            View timeItem = pageContext.inflate(R.layout.timeline_row);
             ImageView imageView = (ImageView) timeItem.findViewById(R.id.ic_row);
             TextView timeView = (TextView) timeItem.findViewById(R.id.time);
             TextView descView = (TextView) timeItem.findViewById(R.id.desc);
@@ -425,7 +425,7 @@ public class OrderDetailPage extends WashPage {
         // The overlay is inflated and its buttons bound only on the first call. Later calls reshow
         // it, still bound to the first shareInfo.
         if (shareView == null) {
-            shareView = basePage.inflate(R.layout.dialog_share);
+            shareView = pageContext.inflate(R.layout.dialog_share);
             // Tapping the placeholder area hides the overlay.
             shareView.findViewById(R.id.placeholder).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -516,11 +516,11 @@ public class OrderDetailPage extends WashPage {
         OrderActions orderAction = OrderHandlerFactory.create(this, result);
         if (orderAction.getItemCount() > 0) {
             actionContainer.setVisibility(View.VISIBLE);
-            actionButton.setText(orderAction.getItemType(0));
-            if (orderAction.getItemHeight(0) > 0) {
-                // A positive getItemHeight(0) is used as a drawable resource id for the button's
+            actionButton.setText(orderAction.getItemText(0));
+            if (orderAction.getItemIcon(0) > 0) {
+                // A positive getItemIcon(0) is used as a drawable resource id for the button's
                 // right icon.
-                Drawable drawable = getResources().getDrawable(orderAction.getItemHeight(0));
+                Drawable drawable = getResources().getDrawable(orderAction.getItemIcon(0));
                 actionButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             }
             actionButtonContainer.setOnClickListener(new StatusButtonListener(orderAction, 0));

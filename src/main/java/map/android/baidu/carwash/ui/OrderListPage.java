@@ -50,8 +50,8 @@ public class OrderListPage extends LoginPage implements AdapterView.OnItemClickL
             // spinner is hidden.
             if (!hasMoreData) {
                 Toast.makeText(
-                        basePage.getBaseActivity(),
-                        basePage.getString(R.string.load_order_no_more_data),
+                        pageContext.getBaseActivity(),
+                        pageContext.getString(R.string.load_order_no_more_data),
                         Toast.LENGTH_SHORT).show();
                 footerContainer.setVisibility(View.GONE);
                 return;
@@ -108,14 +108,14 @@ public class OrderListPage extends LoginPage implements AdapterView.OnItemClickL
 
     @Override
     protected View createContentView() {
-        View v = basePage.inflate(R.layout.orderlist);
+        View v = pageContext.inflate(R.layout.orderlist);
         orderListView = (ListView) v.findViewById(R.id.order_list);
         emptyView = v.findViewById(R.id.empty_View);
-        orderAdapter = new OrderAdapter(basePage, orders);
+        orderAdapter = new OrderAdapter(pageContext, orders);
         // The empty header shifts list positions by one. onItemClick uses getItemAtPosition, which
         // accounts for it.
         orderListView.addHeaderView(new View(getActivity()));
-        loadMoreView = basePage.inflate(R.layout.load_more_data_progress);
+        loadMoreView = pageContext.inflate(R.layout.load_more_data_progress);
         footerContainer = loadMoreView.findViewById(R.id.footer_view_container);
         // Added before setAdapter, which older Android versions require. It is not selectable.
         orderListView.addFooterView(loadMoreView, null, false);

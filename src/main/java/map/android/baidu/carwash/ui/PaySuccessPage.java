@@ -38,9 +38,9 @@ public class PaySuccessPage extends LoginPage implements View.OnClickListener {
     @Override
     protected View createContentView() {
         View view  = null;
-        // Without pageHelper the view stays null and nothing is parsed or loaded.
-        if (pageHelper != null) {
-            view = pageHelper.inflate(R.layout.pay_success_layout);
+        // Without pageContext the view stays null and nothing is parsed or loaded.
+        if (pageContext != null) {
+            view = pageContext.inflate(R.layout.pay_success_layout);
 
             orderArea = (RelativeLayout) view.findViewById(R.id.order_area);
             alreadyPayText = (TextView) view.findViewById(R.id.already_pay_num);

@@ -37,8 +37,8 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
     protected View createContentView() {
         View view = null;
 
-        if (pageHelper != null) {
-            view = pageHelper.inflate(R.layout.personal_layout);
+        if (pageContext != null) {
+            view = pageContext.inflate(R.layout.personal_layout);
             orderEntry = (TextView)view.findViewById(R.id.personal_order);
             couponEntry = (TextView)view.findViewById(R.id.personal_coupon);
             helpEntry = (TextView)view.findViewById(R.id.personal_help);
@@ -53,7 +53,7 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
             usableCouponAlert = view.findViewById(R.id.usable_coupon_count_alert);
         }
 
-        // This runs even when pageHelper was null. If the user is not logged in, counts load only
+        // This runs even when pageContext was null. If the user is not logged in, counts load only
         // after onLoginSuccess; a failed login leaves the page.
         if (!isLoggedIn()) {
             startSmsLogin();
@@ -103,14 +103,14 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
             uncompletedAlert.setVisibility(View.VISIBLE);
             // The order label puts the text before the count (ongoing string + "3"). The coupon
             // label puts the count first ("2" + available string).
-            uncompletedOrderText.setText(pageHelper.getString(R.string.ongoing) + orderCount);
+            uncompletedOrderText.setText(pageContext.getString(R.string.ongoing) + orderCount);
         }
 
         if (couponCount == 0) {
             usableCouponAlert.setVisibility(View.INVISIBLE);
         } else {
             usableCouponAlert.setVisibility(View.VISIBLE);
-            usableCouponText.setText(couponCount + pageHelper.getString(R.string.available));
+            usableCouponText.setText(couponCount + pageContext.getString(R.string.available));
         }
     }
 

@@ -35,7 +35,7 @@ public class RateThisServicePage extends WashPage{
 
     @Override
     protected View createContentView() {
-        return pageHelper.inflate(R.layout.rate_this_service);
+        return pageContext.inflate(R.layout.rate_this_service);
     }
 
     @Override

@@ -37,10 +37,8 @@ import map.android.baidu.carwash.widgets.ActionBar;
  */
 public abstract class WashPage extends ComBasePage {
 
-    /** One page context under the three names the pages use. */
+    /** The host activity with the component's own resources. */
     protected PageContext pageContext;
-    protected PageContext pageHelper;
-    protected PageContext basePage;
     /** Holds the content, the loading and error views and the overlays, in that order. */
     protected FrameLayout contentContainer;
 
@@ -54,8 +52,6 @@ public abstract class WashPage extends ComBasePage {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageContext = new PageContext(ComAPIManager.getComAPIManager().getResourceAPI(getComToken()), getActivity());
-        pageHelper = pageContext;
-        basePage = pageContext;
 
         View frame = pageContext.inflate(R.layout.wash_page);
         actionBar = (ActionBar) frame.findViewById(R.id.wash_action_bar);

@@ -38,7 +38,7 @@ public class ColorView extends View {
 	 * @param color a colour as "#rrggbb" (the leading '#' may be left out); one that cannot be read
 	 *              leaves only the empty ring
 	 */
-	public void setmColor(String color) {
+	public void setColor(String color) {
 		hasColor = false;
 		if (color != null) {
 			String c = color.trim();

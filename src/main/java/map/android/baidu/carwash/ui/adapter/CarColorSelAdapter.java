@@ -56,7 +56,7 @@ public class CarColorSelAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.car_color_sel_adapter, parent, false);
         }
         ConfigInfo.ItemColor item = data.get(position);
-        ((ColorView) convertView.findViewById(R.id.color_item_swatch)).setmColor(item.value);
+        ((ColorView) convertView.findViewById(R.id.color_item_swatch)).setColor(item.value);
         ((TextView) convertView.findViewById(R.id.color_item_name)).setText(item.name);
         return convertView;
     }
