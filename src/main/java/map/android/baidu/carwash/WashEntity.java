@@ -110,7 +110,7 @@ public class WashEntity extends ComEntity implements NoProGuard {
 		if (request != null && request.getParams() != null) {
 			final ComResponseHandler<?> handle = handler;
 			final ComRequest comRequest = request;
-			String mTarget = request.getParams().getTargetParameter();
+			String target = request.getParams().getTargetParameter();
 			int city = 0;
 			// A missing or non-numeric city_id becomes city 0 and does not abort the request.
 			try {
@@ -119,8 +119,8 @@ public class WashEntity extends ComEntity implements NoProGuard {
 				city = 0;
 			}
 			final int cityId = city;
-			Logger.d(TAG, "handleRequest mTarget = " + mTarget + " city = " + city);
-			if ("get_navi_entrance_view".equals(mTarget)) {
+			Logger.d(TAG, "handleRequest target = " + target + " city = " + city);
+			if ("get_navi_entrance_view".equals(target)) {
 				AccessInfoTask accessInfoTask = new AccessInfoTask(new RequestCallback<AccessInfo>() {
 					@Override
 					public void onError(ErrorType error) {
@@ -152,15 +152,15 @@ public class WashEntity extends ComEntity implements NoProGuard {
 						String picCity = String.valueOf(cityId);
 						// Both entrance views are built and returned even when success is false.
 						// The list order is the large view first, then the small view.
-						NaviWashEntranceView view = new NaviWashEntranceView(context, picCity);
-						NaviWashEntranceSmallView view1 = new NaviWashEntranceSmallView(context, picCity);
-						view.setComToken(getComToken());
-						view.setData(result);
-						view1.setComToken(getComToken());
-						view1.setData(result);
+						NaviWashEntranceView largeView = new NaviWashEntranceView(context, picCity);
+						NaviWashEntranceSmallView smallView = new NaviWashEntranceSmallView(context, picCity);
+						largeView.setComToken(getComToken());
+						largeView.setData(result);
+						smallView.setComToken(getComToken());
+						smallView.setData(result);
 						views = new ArrayList<View>();
-						views.add(view);
-						views.add(view1);
+						views.add(largeView);
+						views.add(smallView);
 						// Only a result that reports a wash records the show statistic and sets
 						// success.
 						if (result != null && result.isHasWash()) {

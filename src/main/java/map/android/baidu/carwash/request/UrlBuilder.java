@@ -74,8 +74,8 @@ public class UrlBuilder {
 	 * Underscores in the key become dashes. For example, joinKey("", "cuid") gives "cuid" and
 	 * joinKey("cuid", "os_version") gives "cuid_os-version".
 	 */
-	private String joinKey(String cen, String key) {
-		return TextUtils.isEmpty(cen) ? key.replace("_", "-") : (cen + "_" + key.replace("_", "-"));
+	private String joinKey(String joined, String key) {
+		return TextUtils.isEmpty(joined) ? key.replace("_", "-") : (joined + "_" + key.replace("_", "-"));
 	}
 
 	public String build() throws UrlBuildException {

@@ -104,7 +104,7 @@ public class CarSettingColorSelPage extends LoginPage {
     }
 
     @Override
-    protected void onLoginError(int i, String s, LoginResponse loginResponse) {
+    protected void onLoginError(int errcode, String errmsg, LoginResponse loginResponse) {
     }
 
     @Override

@@ -86,19 +86,19 @@ public class CarSettingPage extends LoginPage implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable edt) {
                 try {
-                    String temp = edt.toString();
-                    char[] temC = temp.toCharArray();
+                    String text = edt.toString();
+                    char[] chars = text.toCharArray();
                     // Upper-case the plate number as soon as a lowercase letter is typed
-                    for (int i = 0; i < temC.length; i++) {
+                    for (int i = 0; i < chars.length; i++) {
                         // 97..122 is the ASCII range 'a'..'z'.
-                        int mid = temC[i];
-                        if (mid >= 97 && mid <= 122) {
-                            String s1 = plateNumEdit.getText().toString();
-                            int index = s1.indexOf(temC[i]);
+                        int c = chars[i];
+                        if (c >= 97 && c <= 122) {
+                            String plate = plateNumEdit.getText().toString();
+                            int index = plate.indexOf(chars[i]);
                             // setText runs this watcher again. The second pass finds no lowercase
                             // letter and does nothing, which is why the loop returns after the
                             // first hit.
-                            plateNumEdit.setText(s1.toUpperCase());
+                            plateNumEdit.setText(plate.toUpperCase());
                             // The cursor goes right after the first lowercase letter found. After
                             // pasting "ab", it lands after "A", not at the end.
                             plateNumEdit.setSelection(index + 1);
@@ -246,7 +246,7 @@ public class CarSettingPage extends LoginPage implements View.OnClickListener {
     }
 
     @Override
-    protected void onLoginError(int i, String s, LoginResponse loginResponse) {
+    protected void onLoginError(int errcode, String errmsg, LoginResponse loginResponse) {
     }
 
     @Override
@@ -330,10 +330,10 @@ public class CarSettingPage extends LoginPage implements View.OnClickListener {
     private ProvinceView.ProvinceSelectListener provinceListener = new ProvinceView.ProvinceSelectListener() {
 
         @Override
-        public void onProvinceSelected(String pro) {
+        public void onProvinceSelected(String province) {
             // An empty selection is ignored and the previous province kept.
-            if (!TextUtils.isEmpty(pro)) {
-                provinceText.setText(pro);
+            if (!TextUtils.isEmpty(province)) {
+                provinceText.setText(province);
                 updateConfirmButton(isFormValid());
             }
         }

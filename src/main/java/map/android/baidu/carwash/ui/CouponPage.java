@@ -280,8 +280,8 @@ public class CouponPage extends LoginPage {
         Calendar calendar = Calendar.getInstance();
         // Formatted in the device's default time zone.
         calendar.setTimeInMillis(time);
-        DateFormat format1 = new SimpleDateFormat("yyyy年MM月dd日");
-        return format1.format(calendar.getTime());
+        DateFormat format = new SimpleDateFormat("yyyy年MM月dd日");
+        return format.format(calendar.getTime());
     }
 
     /**

@@ -295,7 +295,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
 
   private void requestFirstOrderCoupon(final String mobile, final String car_no, final String package_id, final String
       package_item_id) {
-    final FirstOrderCouponTask firstOrderCounponTask = new FirstOrderCouponTask(new RequestCallback<FirstOrderCoupon>
+    final FirstOrderCouponTask firstOrderCouponTask = new FirstOrderCouponTask(new RequestCallback<FirstOrderCoupon>
         () {
       @Override
       public void onError(final RequestCallback.ErrorType error) {
@@ -315,8 +315,8 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
         }
       }
     }, FirstOrderCoupon.class);
-    firstOrderCounponTask.setRequestParams(getBduss(), mobile, car_no, package_id, package_item_id);
-    firstOrderCounponTask.execute();
+    firstOrderCouponTask.setRequestParams(getBduss(), mobile, car_no, package_id, package_item_id);
+    firstOrderCouponTask.execute();
   }
 
   /**
@@ -399,7 +399,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
 
   private void requestUnpayCount() {
     //get user center data info
-    final UserCountTask mGetUnpayCountTask = new UserCountTask(new RequestCallback<UserCount>() {
+    final UserCountTask userCountTask = new UserCountTask(new RequestCallback<UserCount>() {
       @Override
       public void onError(final RequestCallback.ErrorType error) {
         Logger.debug("OrderPage", error.toString());
@@ -418,7 +418,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
         }
       }
     }, UserCount.class, getBduss());
-    mGetUnpayCountTask.execute();
+    userCountTask.execute();
 
   }
 
@@ -712,16 +712,16 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
         String id = bundle.getString("coupon_id");
         if (!TextUtils.isEmpty(id) && !id.equals("-1")) {
           // 选择代金券，单选
-          UserInfo.ItemCoupon mSelecte = null;
+          UserInfo.ItemCoupon matchedCoupon = null;
           if (userInfo != null && userInfo.data != null && userInfo.data.coupon != null && userInfo.data.coupon.size() > 0) {
             for (final UserInfo.ItemCoupon item : userInfo.data.coupon) {
               // The loop does not stop at a match, so with duplicate numbers the last one wins.
               if (item.no.equals(id)) {
-                mSelecte = item;
+                matchedCoupon = item;
               }
             }
-            if (mSelecte != null) {
-              selectedCoupon = mSelecte;
+            if (matchedCoupon != null) {
+              selectedCoupon = matchedCoupon;
               updateCouponView(selectedCoupon, false);
             } else {
               selectedCoupon = null;
@@ -738,17 +738,17 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
                 final String amount = bundle.getString("amount");
                 final String content = bundle.getString("content");
 
-                UserInfo.ItemCoupon mSelecte1 = null;
-                mSelecte1 = new UserInfo.ItemCoupon();
-                mSelecte1.no = id;
-                mSelecte1.product_id = productId;
-                mSelecte1.content = content;
-                mSelecte1.amount = amount;
-                mSelecte1.expiration_time = expirationTime;
-                mSelecte1.type = ctype;
+                UserInfo.ItemCoupon passedCoupon = null;
+                passedCoupon = new UserInfo.ItemCoupon();
+                passedCoupon.no = id;
+                passedCoupon.product_id = productId;
+                passedCoupon.content = content;
+                passedCoupon.amount = amount;
+                passedCoupon.expiration_time = expirationTime;
+                passedCoupon.type = ctype;
 
                 if (!TextUtils.isEmpty(content) && !TextUtils.isEmpty(amount)) {
-                  selectedCoupon = mSelecte1;
+                  selectedCoupon = passedCoupon;
                   updateCouponView(selectedCoupon, false);
                 }
 

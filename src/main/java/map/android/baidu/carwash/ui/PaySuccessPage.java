@@ -164,7 +164,7 @@ public class PaySuccessPage extends LoginPage implements View.OnClickListener {
     }
 
     @Override
-    protected void onLoginError(int i, String s, LoginResponse loginResponse) {
+    protected void onLoginError(int errcode, String errmsg, LoginResponse loginResponse) {
 
     }
 

@@ -162,7 +162,7 @@ public class PersonalPage extends LoginPage implements View.OnClickListener {
     }
 
     @Override
-    protected void onLoginError(int i, String s, LoginResponse loginResponse) {
+    protected void onLoginError(int errcode, String errmsg, LoginResponse loginResponse) {
         // The page needs an account, so a failed login leaves it.
         goBack();
     }

@@ -71,19 +71,19 @@ public class RateThisServicePage extends WashPage{
     @Override
     protected void onFindViews(View view) {
         super.onFindViews(view);
-        NetworkImageView mIcon = (NetworkImageView)view.findViewById(R.id.ic_order_car_wash);
-        TextView mTitleLabel = (TextView)view.findViewById(R.id.order_title);
-        TextView mDescLabel = (TextView)view.findViewById(R.id.order_desc);
-        TextView mPriceLabel = (TextView)view.findViewById(R.id.order_price);
+        NetworkImageView icon = (NetworkImageView)view.findViewById(R.id.ic_order_car_wash);
+        TextView titleLabel = (TextView)view.findViewById(R.id.order_title);
+        TextView descLabel = (TextView)view.findViewById(R.id.order_desc);
+        TextView priceLabel = (TextView)view.findViewById(R.id.order_price);
 
-        mIcon.setImageUrl(this.packageIconUrl, RequestManager.INSTANCE.getImageLoader(getActivity()));
-        mTitleLabel.setText(this.packageName);
-        mDescLabel.setText(this.packageDesc);
+        icon.setImageUrl(this.packageIconUrl, RequestManager.INSTANCE.getImageLoader(getActivity()));
+        titleLabel.setText(this.packageName);
+        descLabel.setText(this.packageDesc);
         // The first character of the formatted price is drawn at 65% size. setSpan over 0..1 needs
         // the formatted string to have at least one character.
         SpannableString price = new SpannableString(PriceFormatter.format(this.totalAmount, true));
         price.setSpan(new RelativeSizeSpan(0.65f), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mPriceLabel.setText(price);
+        priceLabel.setText(price);
 
         ratingBar = (RatingBar)view.findViewById(R.id.ratingBar);
         view.findViewById(R.id.confirm_rating).setOnClickListener(new View.OnClickListener() {

@@ -188,14 +188,14 @@ public class SearchAddressPage extends WashPage {
 
 		currentLocButton = (ImageView) view.findViewById(R.id.current_loc);
 		historyList = (ListView) view.findViewById(R.id.historylist);
-		RelativeLayout mFrame = (RelativeLayout) view.findViewById(R.id.historyframe);
-		RelativeLayout.LayoutParams lptest = (RelativeLayout.LayoutParams) mFrame.getLayoutParams();
+		RelativeLayout historyFrame = (RelativeLayout) view.findViewById(R.id.historyframe);
+		RelativeLayout.LayoutParams frameParams = (RelativeLayout.LayoutParams) historyFrame.getLayoutParams();
 
 		// The list frame grows with the row count but is capped at 5 rows. With 3 entries it is 3
 		// item heights tall.
-		lptest.height = Math.min(5, pois.size())
+		frameParams.height = Math.min(5, pois.size())
 				* resourceApi.getResources().getDimensionPixelSize(R.dimen.his_item_height);
-		mFrame.setLayoutParams(lptest);
+		historyFrame.setLayoutParams(frameParams);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) notifyImage.getLayoutParams();
 		// The pin is placed above screen center by the same fraction of address_mapcenter_yoffset
 		// that moveMapCenter applies as the map yOffset, min(rows, 5) / 5. This keeps the pin and
@@ -641,14 +641,14 @@ public class SearchAddressPage extends WashPage {
 		});
 	}
 
-	private void setCurrentPoint(double longtitude, double latitude) {
+	private void setCurrentPoint(double longitude, double latitude) {
 		currentPoint.setLatitude(latitude);
-		currentPoint.setLongitude(longtitude);
+		currentPoint.setLongitude(longitude);
 	}
 
-	private void moveMapCenter(double longtitude, double latitude, boolean centerChange) {
+	private void moveMapCenter(double longitude, double latitude, boolean centerChange) {
 		centerPoint.setLatitude(latitude);
-		centerPoint.setLongitude(longtitude);
+		centerPoint.setLongitude(longitude);
 
 		// When false, the map is already at this point, as after a drag, so only the stored center
 		// and the yOffset are updated.
@@ -674,10 +674,10 @@ public class SearchAddressPage extends WashPage {
 		PoiData item = new PoiData();
 		if (isCurrentLoc) {
 			try {
-				JSONObject tJson = new JSONObject(searchResponse.json);
-				JSONObject addrDetailObj = tJson.getJSONObject("addr_detail");
-				if (tJson.has("surround_poi")) {
-					JSONArray poiArray = tJson.getJSONArray("surround_poi");
+				JSONObject json = new JSONObject(searchResponse.json);
+				JSONObject addrDetailObj = json.getJSONObject("addr_detail");
+				if (json.has("surround_poi")) {
+					JSONArray poiArray = json.getJSONArray("surround_poi");
 					item.titleName = poiArray.getJSONObject(0).getString("name")
 							+ resourceApi.getResources().getString(R.string.address_near);
 					item.detailName = poiArray.getJSONObject(0).getString("addr");
@@ -685,11 +685,11 @@ public class SearchAddressPage extends WashPage {
 					item.point.setDoubleY(poiArray.getJSONObject(0).getJSONObject("point").getDouble("y"));
 					item.cityId = addrDetailObj.getString("city_code");
 				} else {
-					item.titleName = tJson.getString("address")
+					item.titleName = json.getString("address")
 							+ resourceApi.getResources().getString(R.string.address_near);
-					item.detailName = tJson.getString("address");
-					item.point.setDoubleX(tJson.getJSONObject("point").getDouble("x"));
-					item.point.setDoubleY(tJson.getJSONObject("point").getDouble("y"));
+					item.detailName = json.getString("address");
+					item.point.setDoubleX(json.getJSONObject("point").getDouble("x"));
+					item.point.setDoubleY(json.getJSONObject("point").getDouble("y"));
 					item.cityId = addrDetailObj.getString("city_code");
 				}
 			} catch (JSONException e) {

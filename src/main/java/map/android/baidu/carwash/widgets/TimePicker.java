@@ -63,8 +63,8 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 	private PagerAdapter pagerAdapter = new PagerAdapter() {
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
@@ -129,23 +129,23 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 		dayPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				setSelect(arg0);
+			public void onPageSelected(int position) {
+				setSelect(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Integer division runs before the float conversion, so each page moves the cursor
 				// by a whole third of its width. The sign is negative because scrollTo shifts
 				// content the opposite way. For a 300px cursor, page 1 at offset 0.5 gives x = 1.5
 				// * -100 = -150, which moves it 150px right.
 				float width = pagerCursorView.getWidth() / -3;
-				float x = (arg0 + arg1) * width ;
+				float x = (position + positionOffset) * width ;
 				pagerCursorView.scrollTo((int)x, 0);
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		// The cursor is looked up after the listener is registered. This works because the
@@ -352,9 +352,9 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 							int i = 0;
 							for(DateItem di : dayItems){
 								View	view = resourceApi.inflate(R.layout.time_day_item);
-								ArrayList<TimeItem> mCurrentOption = di.timesegment;
+								ArrayList<TimeItem> timeSegments = di.timesegment;
 								
-								TimeItemAdapter timeAdapter = new TimeItemAdapter(mCurrentOption);
+								TimeItemAdapter timeAdapter = new TimeItemAdapter(timeSegments);
 								timeAdapters[i] = timeAdapter;
 								i++;
 								GridView gv = (GridView) view.findViewById(R.id.province_gridview);
@@ -373,9 +373,9 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 						}else{
 							int i = 0;
 							for(DateItem di : dayItems){
-								ArrayList<TimeItem> mCurrentOption = di.timesegment;
+								ArrayList<TimeItem> timeSegments = di.timesegment;
 								
-								timeAdapters[i].setItems(mCurrentOption);
+								timeAdapters[i].setItems(timeSegments);
 								timeAdapters[i].notifyDataSetChanged();
 								i++;
 								if(i == dayViews.size()){
@@ -446,8 +446,8 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 	private final class TimeItemAdapter extends BaseAdapter{
 		private ArrayList<TimeItem> timeItems;
 
-		private TimeItemAdapter(ArrayList<TimeItem> mCurrentOption) {
-			this.timeItems = mCurrentOption;
+		private TimeItemAdapter(ArrayList<TimeItem> timeSegments) {
+			this.timeItems = timeSegments;
 		}
 
 		@Override
@@ -517,8 +517,8 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 			return size;
 		}
 
-		public void setItems(ArrayList<TimeItem> mCurrentOption2) {
-			timeItems = mCurrentOption2;
+		public void setItems(ArrayList<TimeItem> timeSegments) {
+			timeItems = timeSegments;
 		}
 	}
 }

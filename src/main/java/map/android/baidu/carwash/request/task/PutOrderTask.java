@@ -79,7 +79,7 @@ public class PutOrderTask extends HttpTask {
                                String notes, String reserveStartTime, String reserveEndTime, String citycode,
                                String reserveAddress, String totalAmount, String payAmount, String couponAmount,
                                String couponNo, String couponType, String longitude, String latitude,
-                               String providerId, String packagId, String packagItemId) {
+                               String providerId, String packageId, String packageItemId) {
         this.bduss = bduss;
         JSONObject data = new JSONObject();
         try {
@@ -141,12 +141,12 @@ public class PutOrderTask extends HttpTask {
             // The two package ids go into a nested "package" object, not top-level keys. That
             // object is always sent, and it is empty when both ids are null.
             JSONObject packageOb = new JSONObject();
-            if (packagId != null) {
-                packageOb.put("package_id", packagId);
+            if (packageId != null) {
+                packageOb.put("package_id", packageId);
             }
 
-            if (packagItemId != null) {
-                packageOb.put("package_item_id", packagItemId);
+            if (packageItemId != null) {
+                packageOb.put("package_item_id", packageItemId);
             }
             
             data.put("package", packageOb);
