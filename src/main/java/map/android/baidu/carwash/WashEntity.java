@@ -108,13 +108,11 @@ public class WashEntity extends ComEntity implements NoProGuard {
 		Logger.d(TAG, "handleRequest");
 		init();
 		if (request != null && request.getParams() != null) {
-			final ComResponseHandler<?> handle = handler;
-			final ComRequest comRequest = request;
 			String target = request.getParams().getTargetParameter();
 			int city = 0;
 			// A missing or non-numeric city_id becomes city 0 and does not abort the request.
 			try {
-				city = Integer.parseInt(comRequest.getParams().getBaseParameter("city_id").toString());
+				city = Integer.parseInt(request.getParams().getBaseParameter("city_id").toString());
 			} catch (Exception e) {
 				city = 0;
 			}
@@ -135,7 +133,7 @@ public class WashEntity extends ComEntity implements NoProGuard {
 						map.put("views", null);
 						re.setEntityContent(map);
 						ComResponse response = new ComBaseResponse(rs, re, session);
-						handle.handleResponse(response);
+						handler.handleResponse(response);
 
 					}
 
@@ -173,7 +171,7 @@ public class WashEntity extends ComEntity implements NoProGuard {
 						map.put("views", views);
 						re.setEntityContent(map);
 						ComResponse response = new ComBaseResponse(rs, re, session);
-						handle.handleResponse(response);
+						handler.handleResponse(response);
 
 					}
 				}, AccessInfo.class, "", city);

@@ -127,13 +127,13 @@ public abstract class OrderActions {
 	}
 
 	private void startPay(Map<String, String> obj, final ComBasePage basePage) {
-		com.baidu.mapframework.api2.ComAPIManager.getComAPIManager().getPayAPI().requestPay(obj, new PayCallback() {
+		ComAPIManager.getComAPIManager().getPayAPI().requestPay(obj, new PayCallback() {
 			@Override
 			public void onPayStatusChanged(int statusCode, Bundle args) {
 				// Only status 0 opens the success page, passing the payment args on. Every other
 				// status is ignored.
 				if (statusCode == 0) {
-					com.baidu.mapframework.api2.ComAPIManager.getComAPIManager().getNavigateApi(
+					ComAPIManager.getComAPIManager().getNavigateApi(
 							basePage.getComToken()).navigateTo(PaySuccessPage.class, args);
 				}
 
@@ -151,7 +151,7 @@ public abstract class OrderActions {
 		args.putString("bundle_key_order_package_name", odr.data.servicePackage.name);
 		args.putString("bundle_key_order_package_desc", odr.data.servicePackage.description);
 		args.putString("bundle_key_order_total_amount", odr.data.total_amount);
-		com.baidu.mapframework.api2.ComAPIManager.getComAPIManager().getNavigateApi(basePage.getComToken())
+		ComAPIManager.getComAPIManager().getNavigateApi(basePage.getComToken())
 				.navigateTo(RateThisServicePage.class, args);
 	}
 

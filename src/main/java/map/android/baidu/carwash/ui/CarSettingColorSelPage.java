@@ -42,10 +42,9 @@ public class CarSettingColorSelPage extends LoginPage {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                // position indexes the adapter's current data, whose items are cast to
-                // ConfigInfo.ItemColor.
-                bundle.putString("cid", ((ConfigInfo.ItemColor) colorAdapter.getData().get(position)).value);
-                bundle.putString("cname", ((ConfigInfo.ItemColor) colorAdapter.getData().get(position)).name);
+                // position indexes the adapter's current data.
+                bundle.putString("cid", colorAdapter.getData().get(position).value);
+                bundle.putString("cname", colorAdapter.getData().get(position).name);
                 goBack(bundle);
             }
 

@@ -206,8 +206,8 @@ public class OrderDetailPage extends WashPage {
             }
 
             // Only the time of day is shown, never the date.
-            int flag = android.text.format.DateUtils.FORMAT_SHOW_TIME;
-            timeView.setText(android.text.format.DateUtils.formatDateRange(getActivity(), date.getTime(),
+            int flag = DateUtils.FORMAT_SHOW_TIME;
+            timeView.setText(DateUtils.formatDateRange(getActivity(), date.getTime(),
                                         date.getTime(), flag));
             // Rows are inserted at index 0, so the first sorted item ends up at the bottom. That
             // bottom row drops its divider and padding.
@@ -336,9 +336,8 @@ public class OrderDetailPage extends WashPage {
         long startAt = Long.parseLong(result.data.reserve_start_time) * 1000L;
         long endAt = Long.parseLong(result.data.reserve_end_time) * 1000L;
         // The range is shown with date and time in 24-hour form.
-        int flag = android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format
-                .DateUtils.FORMAT_SHOW_TIME | android.text.format.DateUtils.FORMAT_24HOUR;
-        timeView.setText(android.text.format.DateUtils.formatDateRange(getActivity(), startAt,
+        int flag = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR;
+        timeView.setText(DateUtils.formatDateRange(getActivity(), startAt,
                 endAt, flag));
         addressView.setText(result.data.reserve_address);
         subtotalView.setText(getString(R.string.detail_subtotal, PriceFormatter.format(result.data
@@ -408,7 +407,7 @@ public class OrderDetailPage extends WashPage {
 
     private void confirmCancel() {
         Dialog dialog;
-        dialog = new AlertDialog.Builder(getActivity(), 5)
+        dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                 .setTitle(getString(R.string.cancel_order_dialog_title))
                 .setNegativeButton(getString(R.string.cancel_order_negative), new DialogInterface.OnClickListener() {
                     @Override

@@ -488,7 +488,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
   protected void setupActionBar(final ActionBar actionBar) {
     this.actionBar = actionBar;
     actionBar.setTitle(R.string.order_title);
-    actionBar.setLineStyle(2);
+    actionBar.setLineStyle(ActionBar.LINE_THICK);
     actionBar.setActionButton(R.drawable.gerenzhongxin_normal, new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -946,7 +946,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
           if (carInfo != null) {
             showCarInfo(carInfo);
           } else {
-            showCarInfo((UserInfo.ItemCarInfo) null);
+            showCarInfo(null);
           }
 
           if (userInfo.data.coupon != null && comboList != null) {

@@ -702,8 +702,8 @@ public class SearchAddressPage extends WashPage {
 				item = null;
 			} else {
 				String geoString;
-				if ((Object) searchResponse.messageLight instanceof PoiResult) {
-					PoiResult poiResult = (PoiResult) (Object) searchResponse.messageLight;
+				if (searchResponse.messageLight instanceof PoiResult) {
+					PoiResult poiResult = (PoiResult) searchResponse.messageLight;
 					// Address matches take priority over content matches. With neither, there is
 					// nothing to locate.
 					if (poiResult.getAddrsCount() > 0) {
@@ -721,12 +721,12 @@ public class SearchAddressPage extends WashPage {
 					}
 
 					item.point = PBConvertUtil.decryptPoint(geoString);
-				} else if ((Object) searchResponse.messageLight instanceof CityResult) {
-					item.cityId = String.valueOf(((CityResult) (Object) searchResponse.messageLight).getCurrentCity()
+				} else if (searchResponse.messageLight instanceof CityResult) {
+					item.cityId = String.valueOf(((CityResult) searchResponse.messageLight).getCurrentCity()
 							.getCode());
-					item.point = PBConvertUtil.decryptPoint(((CityResult) (Object) searchResponse.messageLight)
+					item.point = PBConvertUtil.decryptPoint(((CityResult) searchResponse.messageLight)
 							.getCurrentCity().getGeo());
-					item.titleName = ((CityResult) (Object) searchResponse.messageLight).getCurrentCity().getName();
+					item.titleName = ((CityResult) searchResponse.messageLight).getCurrentCity().getName();
 					item.detailName = "";
 				} else
 					item = null;

@@ -119,7 +119,7 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 		weekDayNames = getResources().getStringArray(R.array.day_of_week);
 		
 		View view = resourceApi.inflate(R.layout.time_picker_layout);
-		LayoutParams lp = new LayoutParams(-1, -1);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(view, lp);
 		
 		panelView = findViewById(R.id.province_content);

@@ -2,6 +2,8 @@ package map.android.baidu.carwash.request.task;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import java.util.Map;
 
 import map.android.baidu.carwash.log.Logger;
@@ -59,8 +61,7 @@ public class CouponListTask extends HttpTask<CouponList> {
 
 	@Override
 	protected int getMethod() {
-		// GET
-		return 0;
+		return Request.Method.GET;
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import map.android.baidu.carwash.request.RequestManager;
 import map.android.baidu.carwash.request.data.HttpResult;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -59,8 +60,7 @@ public abstract class HttpTask<T extends HttpResult> {
 	 * @return Method.get/Method.post
 	 */
 	protected int getMethod() {
-		// GET
-		return 0;
+		return Request.Method.GET;
 	}
 
 	/**

@@ -2,6 +2,8 @@ package map.android.baidu.carwash.request.task;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +53,7 @@ public class PutMobileApplyTask extends HttpTask {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -2,6 +2,8 @@ package map.android.baidu.carwash.request.task;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -52,7 +54,7 @@ public class PutOrderTask extends HttpTask {
 
     @Override
     protected int getMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 
     @Override

@@ -2,6 +2,8 @@ package map.android.baidu.carwash.request.task;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +58,7 @@ public class VerifyCodeTask extends HttpTask {
 
 	@Override
 	protected int getMethod() {
-		// POST
-		return 1;
+		return Request.Method.POST;
 	}
 
 	@Override
