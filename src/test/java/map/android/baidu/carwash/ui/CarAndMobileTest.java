@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: binding a car through the brand and colour pages, the plate rule, binding a mobile. */
+/** Binding a car through the brand and colour pages, the plate rule, binding a mobile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h720dp-hdpi")
 public class CarAndMobileTest {

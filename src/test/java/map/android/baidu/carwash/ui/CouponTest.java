@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: choosing a coupon on the order page, and all coupons in display mode, page by page. */
+/** Choosing a coupon on the order page, and all coupons in display mode, page by page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h720dp-hdpi")
 public class CouponTest {

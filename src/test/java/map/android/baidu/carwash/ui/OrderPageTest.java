@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-/** Issue 5: the order page fills itself from the stand-ins and follows the user's choices. */
+/** The order page fills itself from the stand-ins and follows the user's choices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h720dp-hdpi")
 public class OrderPageTest {

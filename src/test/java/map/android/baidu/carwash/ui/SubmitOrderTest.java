@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: submit an order, pay, and the pay-success page. */
+/** Submit an order, pay, and the pay-success page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN-w360dp-h720dp-hdpi")
 public class SubmitOrderTest {
