@@ -126,8 +126,8 @@ public abstract class OrderActions {
 		task.execute();
 	}
 
-	private void startPay(Map<String, String> obj, final ComBasePage basePage) {
-		ComAPIManager.getComAPIManager().getPayAPI().requestPay(obj, new PayCallback() {
+	private void startPay(Map<String, String> payParams, final ComBasePage basePage) {
+		ComAPIManager.getComAPIManager().getPayAPI().requestPay(payParams, new PayCallback() {
 			@Override
 			public void onPayStatusChanged(int statusCode, Bundle args) {
 				// Only status 0 opens the success page, passing the payment args on. Every other

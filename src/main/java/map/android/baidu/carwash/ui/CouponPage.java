@@ -179,7 +179,7 @@ public class CouponPage extends LoginPage {
                     // select mode, and requiring more than one item keeps a bare header from
                     // triggering a load.
                     if (firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount > 1) {
-                        Logger.info("CouponPage", "to load more mHasMore = " + hasMore);
+                        Logger.info("CouponPage", "to load more hasMore = " + hasMore);
                         if (1 == hasMore) {
                             // Cleared before requesting because onScroll fires repeatedly while at
                             // the bottom. Otherwise the same page would be requested many times.
@@ -211,7 +211,7 @@ public class CouponPage extends LoginPage {
      * list untouched.
      */
     private void loadCoupons(String bduss, final int last_id, int size, final boolean loadMore) {
-        Logger.info("CouponPage", "pullCouponData mCanSelect = " + canSelect);
+        Logger.info("CouponPage", "loadCoupons canSelect = " + canSelect);
         couponRequest = new CouponListTask(new RequestCallback<CouponList>() {
             @Override
             public void onError(ErrorType error) {

@@ -229,9 +229,9 @@ public class ModifyPhonePage extends LoginPage implements View.OnClickListener {
     }
 
     private void requestVerifyCode(String mobile) {
-        VerifyCodeTask getVerifyCodeTask = new VerifyCodeTask(verifyCodeCallback, VerifyCodeResult.class);
-        getVerifyCodeTask.setRequestParams(getBduss(), mobile);
-        getVerifyCodeTask.execute();
+        VerifyCodeTask verifyCodeTask = new VerifyCodeTask(verifyCodeCallback, VerifyCodeResult.class);
+        verifyCodeTask.setRequestParams(getBduss(), mobile);
+        verifyCodeTask.execute();
     }
 
     private void submitMobile(String mobileString, String verifyCode) {
