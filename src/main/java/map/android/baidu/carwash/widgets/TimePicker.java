@@ -208,12 +208,12 @@ public class TimePicker extends RelativeLayout implements View.OnClickListener, 
 	 * The panel appears only after the request succeeds with at least one day. Otherwise a toast
 	 * is shown and the picker stays hidden.
 	 */
-	public void show(OrderPage orderPage, String productId, String packageId, String city, String lat, String lng, String end){
+	public void show(OrderPage orderPage, String productId, String packageId, String city, String lat, String lng, String selectedStart){
 		this.orderPage = orderPage;
 		try {
 			// The value is epoch seconds. A null or non-numeric value, or one outside int range,
 			// gives 0, which then matches no slot's start time unless a slot starts at 0.
-			selectTime = Integer.valueOf(end);
+			selectTime = Integer.valueOf(selectedStart);
 		} catch (Exception e) {
 			selectTime = 0;
 		}
