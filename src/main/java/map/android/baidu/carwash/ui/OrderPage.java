@@ -738,8 +738,7 @@ public class OrderPage extends PaymentPage implements View.OnClickListener,
                 final String amount = bundle.getString("amount");
                 final String content = bundle.getString("content");
 
-                UserInfo.ItemCoupon passedCoupon = null;
-                passedCoupon = new UserInfo.ItemCoupon();
+                UserInfo.ItemCoupon passedCoupon = new UserInfo.ItemCoupon();
                 passedCoupon.no = id;
                 passedCoupon.product_id = productId;
                 passedCoupon.content = content;
